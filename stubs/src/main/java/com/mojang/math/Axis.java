@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's Axis: rotations about the unit axes as JOML quaternions.
+package com.mojang.math;
+
+import org.joml.Quaternionf;
+
+@FunctionalInterface
+public interface Axis {
+    Axis XN = angle -> new Quaternionf().rotationX(-angle);
+    Axis XP = angle -> new Quaternionf().rotationX(angle);
+    Axis YN = angle -> new Quaternionf().rotationY(-angle);
+    Axis YP = angle -> new Quaternionf().rotationY(angle);
+    Axis ZN = angle -> new Quaternionf().rotationZ(-angle);
+    Axis ZP = angle -> new Quaternionf().rotationZ(angle);
+
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) {
+        return rotation((float) Math.toRadians(degrees));
+    }
+}

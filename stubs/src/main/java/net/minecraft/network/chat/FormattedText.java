@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's FormattedText: text that can be measured and drawn.
+package net.minecraft.network.chat;
+
+public interface FormattedText {
+    FormattedText EMPTY = () -> "";
+
+    String getString();
+
+    static FormattedText of(String text) {
+        return () -> text;
+    }
+}

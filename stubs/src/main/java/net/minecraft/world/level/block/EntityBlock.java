@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's EntityBlock: a block whose placed states carry a block entity.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface EntityBlock {
+    // nullable
+    BlockEntity newBlockEntity(BlockPos pos, BlockState state);
+}

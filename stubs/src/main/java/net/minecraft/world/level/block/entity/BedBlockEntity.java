@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's BedBlockEntity: holds the bed colour (saves no data, as in the game).
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BedBlockEntity extends BlockEntity {
+    private DyeColor color;
+
+    public BedBlockEntity(BlockPos pos, BlockState state) {
+        this(pos, state, ((BedBlock) state.getBlock()).getColor());
+    }
+
+    public BedBlockEntity(BlockPos pos, BlockState state, DyeColor color) {
+        super(BlockEntityType.BED, pos, state);
+        this.color = color;
+    }
+
+    public DyeColor getColor() {
+        return color;
+    }
+}

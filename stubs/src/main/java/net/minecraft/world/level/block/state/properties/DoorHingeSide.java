@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's DoorHingeSide: which side a door hangs on.
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum DoorHingeSide implements StringRepresentable {
+    LEFT,
+    RIGHT;
+
+    @Override
+    public String getSerializedName() {
+        return this == LEFT ? "left" : "right";
+    }
+
+    @Override
+    public String toString() {
+        return getSerializedName();
+    }
+}
