@@ -273,7 +273,10 @@ public final class RewindHost {
             Camera camera = new Camera();
             camera.setPosition(minecraft.player.getEyePosition());
             Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 16f / 9f, 0.05f, 1024f);
-            Frustum frustum = new Frustum(new Matrix4f(), projection);
+            // The view turns with where the player looks, as the camera's rotation does (yaw, then pitch).
+            Matrix4f view = new Matrix4f().rotateX((float) Math.toRadians(minecraft.player.getXRot()))
+                    .rotateY((float) Math.toRadians(minecraft.player.getYRot() + 180f));
+            Frustum frustum = new Frustum(view, projection);
             Vec3 eye = camera.getPosition();
             frustum.prepare(eye.x, eye.y, eye.z);
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
@@ -306,12 +309,14 @@ public final class RewindHost {
                 case "mode" -> mode(GameType.byName(a[1], GameType.SURVIVAL));
                 case "give" -> give(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1);
                 case "inv" -> printInventory();
+                case "items" -> printGroundItems();
                 case "place" -> place(pos(a, 1), a[4]);
                 case "break" -> breakBlock(pos(a, 1));
                 case "explode" -> explode(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Float.parseFloat(a[4]), a.length > 5 ? a[5] : "");
                 case "shape" -> shape(pos(a, 1), pos(a, 4), a[7]);
+                case "api" -> api(a[1], pos(a, 2), pos(a, 5), a[8]);
                 case "block" -> out.println("Block " + a[1] + " " + a[2] + " " + a[3] + ": " + player.level().getBlockState(pos(a, 1)));
-                case "tp" -> tp(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+                case "tp" -> tp(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), a.length > 4 ? a[4] : "minecraft:overworld");
                 case "look" -> look(new Vec3(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3])));
                 case "relog" -> relog();
                 case "restart" -> restart();
@@ -325,7 +330,7 @@ public final class RewindHost {
                 case "pause" -> pause();
                 case "modlist" -> modList();
                 case "screen" -> printScreen();
-                case "hud" -> printTexts("HUD", hudTexts);
+                case "hud" -> printTexts("HUD", hud());
                 case "drawn" -> {
                     out.println("World frame: " + (drawn.isEmpty() ? "nothing drawn" : drawn));
                     out.println("Hand: " + (handHidden ? "hidden" : "drawn"));
@@ -361,9 +366,22 @@ public final class RewindHost {
     }
 
     public void tp(double x, double y, double z) {
-        player.teleportTo(server.overworld(), x, y, z, player.getYRot(), player.getXRot());
+        tp(x, y, z, "minecraft:overworld");
+    }
+
+    /** tp X Y Z [DIMENSION]: a dimension is created on first use, and the client's world follows the player there. */
+    public void tp(double x, double y, double z, String dimension) {
+        ServerLevel level = server.createLevel(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, ResourceLocation.parse(dimension)));
+        boolean moved = level != player.level();
+        player.teleportTo(level, x, y, z, player.getYRot(), player.getXRot());
+        if (moved && minecraft.player != null) {
+            ClientLevel clientLevel = new ClientLevel(level.dimension());
+            clientLevel.linkTo(level);
+            clientLevel.addEntity(minecraft.player);
+            minecraft.level = clientLevel;
+        }
         syncClientPlayer();
-        out.println("Teleported to " + x + " " + y + " " + z);
+        out.println("Teleported to " + x + " " + y + " " + z + (moved ? " in " + dimension : ""));
     }
 
     public void relog() {
@@ -395,6 +413,20 @@ public final class RewindHost {
         afterInput();
     }
 
+    /**
+     * The HUD as a player sees it a moment after the last tick: the mod's notifications slide in
+     * over real time (220 ms), so the frame is drawn again after a quarter of a second.
+     */
+    public List<GuiGraphics.DrawnText> hud() {
+        try {
+            Thread.sleep(250);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        render();
+        return hudTexts;
+    }
+
     /** Opens the pause menu, as Esc in game does. */
     public void pause() {
         minecraft.setScreen(new PauseScreen(true));
@@ -414,6 +446,17 @@ public final class RewindHost {
 
     private static BlockPos pos(String[] a, int from) {
         return new BlockPos(Integer.parseInt(a[from]), Integer.parseInt(a[from + 1]), Integer.parseInt(a[from + 2]));
+    }
+
+    /** items: the item entities lying in the player's world, as the player would see them on the ground. */
+    private void printGroundItems() {
+        List<String> items = new ArrayList<>();
+        for (net.minecraft.world.entity.Entity entity : player.level().getAllEntities()) {
+            if (entity instanceof net.minecraft.world.entity.item.ItemEntity item && !item.isRemoved()) {
+                items.add(item.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem()) + " at " + item.blockPosition().getX() + " " + item.blockPosition().getY() + " " + item.blockPosition().getZ());
+            }
+        }
+        out.println("Items on the ground: " + (items.isEmpty() ? "none" : String.join(", ", items)));
     }
 
     private void printInventory() {
@@ -512,6 +555,9 @@ public final class RewindHost {
             level.addFreshEntity(creeper);
             creeper.explodeCreeper();
         } else if (source.equals("tnt")) {
+            // Lighting a TNT block takes the block away as the primed TNT appears, as TntBlock does.
+            BlockPos lit = BlockPos.containing(x, y, z);
+            if (level.getBlockState(lit).is(Blocks.TNT)) level.setBlock(lit, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             PrimedTnt tnt = new PrimedTnt(level, x, y, z, player);
             level.addFreshEntity(tnt);
             tnt.discard();
@@ -538,6 +584,25 @@ public final class RewindHost {
         }
         boolean holding = BuiltInRegistries.ITEM.getKey(player.getMainHandItem().getItem()).toString().equals(WORLDSHAPER);
         out.println("Shaped " + count + " blocks" + (holding ? " with the worldshaper" : " (no worldshaper in hand)"));
+    }
+
+    /**
+     * api NAME X1 Y1 Z1 X2 Y2 Z2 BLOCK: what another mod does through the public API: beginCapture over
+     * the box, fill it straight into the world, then commitCapture under the display name NAME.
+     */
+    public boolean api(String name, BlockPos from, BlockPos to, String id) {
+        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id));
+        if (block == Blocks.AIR && !id.endsWith("air")) {
+            out.println("Unknown block: " + id);
+            return false;
+        }
+        List<BlockPos> box = new ArrayList<>();
+        for (BlockPos at : BlockPos.betweenClosed(from, to)) box.add(at.immutable());
+        com.drarevel.rewind.api.BlockEchoApi.Capture capture = com.drarevel.rewind.api.BlockEchoApi.beginCapture(player, box);
+        for (BlockPos at : box) player.level().setBlock(at, block.defaultBlockState(), Block.UPDATE_ALL);
+        boolean committed = com.drarevel.rewind.api.BlockEchoApi.commitCapture(player, capture, name);
+        out.println("API " + name + ": captured " + capture.size() + " positions, " + (committed ? "committed" : "nothing committed"));
+        return committed;
     }
 
     public void look(Vec3 target) {
@@ -591,8 +656,9 @@ public final class RewindHost {
         InputConstants.setHeld(GLFW.GLFW_KEY_LEFT_SHIFT, shift);
         try {
             if (minecraft.screen != null) {
-                minecraft.screen.keyPressed(key, 0, modifiers);
-                minecraft.screen.keyReleased(key, 0, modifiers);
+                Screen screen = minecraft.screen;
+                screen.keyPressed(key, 0, modifiers);
+                screen.keyReleased(key, 0, modifiers);
             } else {
                 KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(key));
             }
@@ -604,9 +670,10 @@ public final class RewindHost {
     }
 
     private static int glfwKey(String name) {
+        // By the game's key name ("PAGE_UP" is key.keyboard.page.up): reading GLFW's fields would load its native library.
         try {
-            return GLFW.class.getField("GLFW_KEY_" + name.toUpperCase()).getInt(null);
-        } catch (ReflectiveOperationException e) {
+            return InputConstants.getKey("key.keyboard." + name.toLowerCase(java.util.Locale.ROOT).replace('_', '.')).getValue();
+        } catch (IllegalArgumentException e) {
             return -1;
         }
     }

@@ -6,6 +6,7 @@ import com.drarevel.rewind.network.RewindProgressS2C;
 import com.drarevel.rewind.network.RewindResultS2C;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -28,6 +29,7 @@ public final class RewindHud {
     private static final long FADE_TIME_MS = 350L;
 
     private static Notification notification;
+    private static Progress progress;
 
     private RewindHud() {
     }
@@ -86,17 +88,24 @@ public final class RewindHud {
         notification = new Notification(title, success, undo, -1, false, System.currentTimeMillis());
     }
 
+    /**
+     * Keeps the latest phase and count of a batched rewind until its result arrives. The first
+     * packet of a run starts the slide-in; later ones only update the text.
+     */
     public static void showProgress(RewindProgressS2C packet) {
+        long startedAt = progress == null ? System.currentTimeMillis() : progress.startedAt();
+        progress = new Progress(packet.phase(), packet.processed(), packet.total(), startedAt);
     }
 
     public static void clearProgress() {
+        progress = null;
     }
 
     public static void render(GuiGraphics graphics) {
         if (!RewindClientConfig.HUD.get()) {
             return;
         }
-        if (notification == null) {
+        if (notification == null && progress == null) {
             return;
         }
 
@@ -104,6 +113,15 @@ public final class RewindHud {
         // The timer runs on wall-clock time, so a notification keeps ageing and can expire while a
         // screen hides it.
         if (minecraft.screen != null) {
+            return;
+        }
+        // The progress panel has no timer: it stays until clearProgress, and a notification
+        // stacks below it.
+        int y = RewindPreview.nextTopRightHudY(minecraft);
+        if (progress != null) {
+            y = renderProgress(graphics, minecraft, y);
+        }
+        if (notification == null) {
             return;
         }
 
@@ -138,7 +156,6 @@ public final class RewindHud {
         // edge.
         int x = screenWidth - 10 - Math.round(panelWidth * easedSlide);
         // The vertical position comes from RewindPreview so it stacks below its top-right HUD.
-        int y = RewindPreview.nextTopRightHudY(minecraft);
         int alpha = Math.round((RewindWidgets.modern() ? 248.0f : 225.0f) * fade);
         int textAlpha = Math.round(255.0f * fade);
         int accentRgb = notification.success() ? RewindWidgets.success() & 0x00FFFFFF : 0x00FF6B6B;
@@ -170,6 +187,37 @@ public final class RewindHud {
         graphics.pose().popPose();
     }
 
+    /**
+     * Draws the progress panel in the notification's style (slide-in from the right, glyph, one
+     * line of text, plus a bar of processed over total) and returns the y below it.
+     */
+    private static int renderProgress(GuiGraphics graphics, Minecraft minecraft, int y) {
+        Window window = minecraft.getWindow();
+        RewindUiMetrics ui = RewindUiMetrics.fitHud(window.getWidth(), window.getHeight(), window.getGuiScale(), 300, 150);
+        Font font = minecraft.font;
+        Component title = Component.translatable("hud.rewind.progress",
+                Component.translatable("hud.rewind.progress." + progress.phase().name().toLowerCase(Locale.ROOT)),
+                progress.processed(), progress.total());
+        int panelWidth = Math.min(Math.min(250, ui.width() - 24), Math.max(154, font.width(title) + 42));
+        int panelHeight = 38;
+        float slide = Mth.clamp((System.currentTimeMillis() - progress.startedAt()) / (float) SLIDE_TIME_MS, 0.0f, 1.0f);
+        int x = ui.width() - 10 - Math.round(panelWidth * (1.0f - (float) Math.pow(1.0f - slide, 3.0D)));
+        float fraction = progress.total() <= 0 ? 0.0f : Mth.clamp(progress.processed() / (float) progress.total(), 0.0f, 1.0f);
+        // Rolling back is a failure path, so it takes the failure accent.
+        int accent = progress.phase() == RewindProgressS2C.Phase.ROLLING_BACK ? 0xFFFF6B6B : RewindWidgets.success() | 0xFF000000;
+
+        graphics.pose().pushPose();
+        graphics.pose().scale((float) ui.guiToUi(), (float) ui.guiToUi(), 1.0f);
+        RewindWidgets.hudPanel(graphics, x, y, panelWidth, panelHeight, RewindWidgets.modern() ? 248 : 225, true);
+        graphics.drawString(font, "↶", x + 11, y + 12, accent, false);
+        graphics.drawString(font, title, x + 29, y + 12, 0xFFF2F6FA, false);
+        int barWidth = panelWidth - 29 - 12;
+        graphics.fill(x + 29, y + 26, x + 29 + barWidth, y + 29, 0xFF2A3036);
+        graphics.fill(x + 29, y + 26, x + 29 + Math.round(barWidth * fraction), y + 29, accent);
+        graphics.pose().popPose();
+        return y + panelHeight + 6;
+    }
+
     private static ItemStack notificationIcon(Notification notification) {
         if (!notification.showStateIcon() || notification.stateId() < 0) {
             return ItemStack.EMPTY;
@@ -180,6 +228,9 @@ public final class RewindHud {
             return ItemStack.EMPTY;
         }
         return new ItemStack(state.getBlock().asItem());
+    }
+
+    private record Progress(RewindProgressS2C.Phase phase, int processed, int total, long startedAt) {
     }
 
     private record Notification(

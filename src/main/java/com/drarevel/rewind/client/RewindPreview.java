@@ -298,7 +298,7 @@ public final class RewindPreview {
                 minecraft.getBlockRenderer().renderSingleBlock(
                         model,
                         pose,
-                        buffers,
+                        type -> buffers.getBuffer(RewindRenderTypes.HOLOGRAM),
                         LightTexture.FULL_BRIGHT,
                         OverlayTexture.NO_OVERLAY
                 );

@@ -4,10 +4,12 @@ import com.drarevel.rewind.history.BlockChange;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -17,37 +19,58 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * Records edits made with Create's handheld worldshaper, which changes blocks without firing any
- * block event. While a player holds one, the blocks around them are snapshotted; each server tick
- * the world is compared with the snapshot, and the changed positions gather into a batch that goes
- * to history once a tick passes without a new change. Nothing runs when Create is not loaded.
+ * block event. While a player has one in the hotbar or offhand, the cube around them is snapshotted
+ * as each server tick ends and compared with the world as the next one starts. What changed in
+ * between, where players act (redstone, growth and machines change blocks while the levels tick),
+ * counts if the worldshaper was in hand at either end, except positions that block events or
+ * explosions reported, since other history code records those. The changes gather into a batch
+ * that goes to history once a tick passes without a new one. Nothing runs when Create is absent.
  */
 @EventBusSubscriber(modid = "rewind")
 public final class CreateWorldshaperCompat {
     private static final ResourceLocation WORLDSHAPER = ResourceLocation.fromNamespaceAndPath("create", "handheld_worldshaper");
     /**
-     * Half the side of the watched cube around the player, taken as the worldshaper's working
-     * reach. A radius of 8 watches 17 x 17 x 17 positions.
+     * Half the side of the watched cube around the player's feet: 17 x 17 x 17 positions. Edits
+     * farther out are not seen, and one that crosses the cube's border is recorded only inside it.
      */
     private static final int RADIUS = 8;
     private static final Map<UUID, Tracker> TRACKERS = new HashMap<>();
+    /** Positions reported by block events or explosions since the last snapshot. */
+    private static final Set<Spot> EVENT_SPOTS = new HashSet<>();
 
     private CreateWorldshaperCompat() {
     }
 
+    /** Before the levels tick: collects what changed since the snapshot and hands quiet batches over. */
+    @SubscribeEvent
+    public static void onServerTickStart(ServerTickEvent.Pre event) {
+        TRACKERS.forEach((id, tracker) -> {
+            ServerPlayer player = event.getServer().getPlayerList().getPlayer(id);
+            if (player != null && !((tracker.held || holds(player)) && collect(tracker))) {
+                flush(player, tracker);
+            }
+        });
+    }
+
     /**
-     * Called first in every server tick, before anything else writes blocks in that tick. Compares
-     * each holder's snapshot with the world, hands quiet batches to history, and drops the state
-     * of players who put the worldshaper away (after handing over their batch).
+     * Called by BlockHistoryEvents after the levels tick: starts a watch for a player who has the
+     * worldshaper within reach, and ends it (handing its batch over) when it leaves reach or the
+     * player changes dimension, since a batch never spans two levels.
      */
     public static void serverTick(MinecraftServer server) {
         if (!ModList.get().isLoaded("create")) {
@@ -55,42 +78,54 @@ public final class CreateWorldshaperCompat {
         }
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             Tracker tracker = TRACKERS.get(player.getUUID());
-            boolean holding = holdsWorldshaper(player) && player.level() instanceof ServerLevel;
-            // A batch never spans two dimensions, so a level change hands the old one over.
-            if (tracker != null && (!holding || tracker.level != player.level())) {
-                collect(tracker);
-                flush(player, tracker);
-                TRACKERS.remove(player.getUUID());
+            boolean watched = inReach(player) && player.level() instanceof ServerLevel;
+            if (tracker != null && (!watched || tracker.level != player.level())) {
+                flush(player, TRACKERS.remove(player.getUUID()));
                 tracker = null;
             }
-            if (!holding) {
-                continue;
+            if (watched) {
+                if (tracker == null) {
+                    tracker = new Tracker((ServerLevel) player.level());
+                    TRACKERS.put(player.getUUID(), tracker);
+                }
+                tracker.held = holds(player);
+                tracker.center = player.blockPosition().immutable();
             }
-            if (tracker == null) {
-                tracker = new Tracker((ServerLevel) player.level());
-                TRACKERS.put(player.getUUID(), tracker);
-            } else if (!collect(tracker)) {
-                flush(player, tracker);
-            }
-            tracker.refresh(player.blockPosition());
         }
     }
 
     /**
-     * Lowest priority, so it runs after BlockHistoryEvents' tick handler has run the due rewinds:
-     * the snapshot then already holds what a rewind wrote in this tick, and a rewind applied
-     * while holding the worldshaper is never recorded as a worldshaper edit.
+     * Lowest priority, so the snapshot is taken after BlockHistoryEvents' tick handler has run the
+     * due rewinds: a rewind applied while holding the worldshaper is never recorded as an edit.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onServerTickEnd(ServerTickEvent.Post event) {
-        TRACKERS.values().forEach(tracker -> tracker.refresh(tracker.center));
+        TRACKERS.values().forEach(Tracker::refresh);
+        EVENT_SPOTS.clear();
+    }
+
+    @SubscribeEvent
+    public static void onBreak(BlockEvent.BreakEvent event) {
+        skip(event.getLevel(), List.of(event.getPos()));
+    }
+
+    @SubscribeEvent
+    public static void onPlace(BlockEvent.EntityPlaceEvent event) {
+        skip(event.getLevel(), event instanceof BlockEvent.EntityMultiPlaceEvent multi
+                ? multi.getReplacedBlockSnapshots().stream().map(BlockSnapshot::getPos).toList()
+                : List.of(event.getPos()));
+    }
+
+    @SubscribeEvent
+    public static void onExplosion(ExplosionEvent.Detonate event) {
+        skip(event.getLevel(), event.getAffectedBlocks());
     }
 
     /** On logout: the last changes are collected and handed to history, then the state is dropped. */
     public static void clearPlayer(ServerPlayer player) {
         Tracker tracker = TRACKERS.remove(player.getUUID());
         if (tracker != null) {
-            collect(tracker);
+            if (tracker.held || holds(player)) collect(tracker);
             flush(player, tracker);
         }
     }
@@ -98,10 +133,23 @@ public final class CreateWorldshaperCompat {
     /** On server stop: every state is dropped, since there is no history left to write to. */
     public static void clear() {
         TRACKERS.clear();
+        EVENT_SPOTS.clear();
     }
 
-    private static boolean holdsWorldshaper(ServerPlayer player) {
+    private static void skip(LevelAccessor level, List<BlockPos> positions) {
+        if (!TRACKERS.isEmpty()) positions.forEach(pos -> EVENT_SPOTS.add(new Spot(level, pos.immutable())));
+    }
+
+    private static boolean holds(ServerPlayer player) {
         return isWorldshaper(player.getMainHandItem()) || isWorldshaper(player.getOffhandItem());
+    }
+
+    /** One key from the hand (hotbar or offhand), so a use right after switching to it is seen. */
+    private static boolean inReach(ServerPlayer player) {
+        for (int slot = 0; Inventory.isHotbarSlot(slot); slot++) {
+            if (isWorldshaper(player.getInventory().getItem(slot))) return true;
+        }
+        return isWorldshaper(player.getOffhandItem());
     }
 
     private static boolean isWorldshaper(ItemStack stack) {
@@ -121,7 +169,7 @@ public final class CreateWorldshaperCompat {
             BlockPos pos = entry.getKey();
             Cell before = entry.getValue();
             BlockState state = tracker.level.getBlockState(pos);
-            if (state.equals(before.state)) {
+            if (state.equals(before.state) || EVENT_SPOTS.contains(new Spot(tracker.level, pos))) {
                 continue;
             }
             changed = true;
@@ -165,23 +213,26 @@ public final class CreateWorldshaperCompat {
     private record Cell(BlockState state, CompoundTag data) {
     }
 
+    private record Spot(LevelAccessor level, BlockPos pos) {
+    }
+
     /**
-     * One holder's watch: the level, the centre and contents of the last snapshot, and the
-     * changes not yet handed to history, in the order they were found.
+     * One watched player: the level, the centre and contents of the last snapshot, whether the
+     * worldshaper was in hand then, and the changes not yet handed to history, in the order found.
      */
     private static final class Tracker {
         private final ServerLevel level;
         private final Map<BlockPos, BlockChange> pending = new LinkedHashMap<>();
         private Map<BlockPos, Cell> snapshot = Map.of();
         private BlockPos center = BlockPos.ZERO;
+        private boolean held;
 
         private Tracker(ServerLevel level) {
             this.level = level;
         }
 
         /** Snapshots the loaded positions of the cube around center. */
-        private void refresh(BlockPos center) {
-            this.center = center.immutable();
+        private void refresh() {
             Map<BlockPos, Cell> cells = new HashMap<>();
             for (BlockPos pos : BlockPos.betweenClosed(center.offset(-RADIUS, -RADIUS, -RADIUS), center.offset(RADIUS, RADIUS, RADIUS))) {
                 if (!level.hasChunkAt(pos)) continue;

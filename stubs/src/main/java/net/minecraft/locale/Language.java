@@ -42,6 +42,8 @@ public class Language {
         map.put("options.off", "OFF");
         map.put("menu.returnToGame", "Back to Game");
         map.put("menu.options", "Options...");
+        map.put("menu.game", "Game Menu");
+        map.put("menu.paused", "Game Paused");
         map.put("key.categories.misc", "Miscellaneous");
         Set<String> namespaces = new LinkedHashSet<>();
         namespaces.add("minecraft");

@@ -220,6 +220,8 @@ public abstract class Level implements LevelAccessor {
         Explosion.BlockInteraction blocks = switch (interaction) {
             case NONE -> Explosion.BlockInteraction.KEEP;
             case TRIGGER -> Explosion.BlockInteraction.TRIGGER_BLOCK;
+            // The game rule tntExplosionDropDecay is false by default: TNT blasts drop every block.
+            case TNT -> Explosion.BlockInteraction.DESTROY;
             default -> Explosion.BlockInteraction.DESTROY_WITH_DECAY;
         };
         Explosion explosion = new Explosion(this, source, x, y, z, radius, fire, blocks);

@@ -221,7 +221,9 @@ public class ModConfigSpec implements IConfigSpec {
                 List<String> items = new ArrayList<>();
                 for (String item : body.split(",")) {
                     String trimmed = item.trim();
-                    if (trimmed.startsWith("\"") && trimmed.endsWith("\"") && trimmed.length() >= 2) {
+                    // TOML strings: basic "..." or literal '...'.
+                    if (trimmed.length() >= 2 && (trimmed.startsWith("\"") && trimmed.endsWith("\"")
+                            || trimmed.startsWith("'") && trimmed.endsWith("'"))) {
                         trimmed = trimmed.substring(1, trimmed.length() - 1);
                     }
                     if (!trimmed.isEmpty()) items.add(trimmed);
