@@ -307,6 +307,8 @@ public final class RewindHost {
                 case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
                 case "op" -> op(a[1].equals("on"));
                 case "mode" -> mode(GameType.byName(a[1], GameType.SURVIVAL));
+                case "where" -> out.println("At " + player.getX() + " " + player.getY() + " " + player.getZ() + " in " + player.level().dimension().location()
+                        + ", game mode " + player.gameMode.getGameModeForPlayer().getName());
                 case "give" -> give(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1);
                 case "inv" -> printInventory();
                 case "items" -> printGroundItems();
@@ -735,13 +737,28 @@ public final class RewindHost {
         render();
     }
 
+    /**
+     * The screen as a player sees it a moment later: frames drawn 20 ms apart for 0.4 s of real
+     * time, so animations that run on the clock (smooth scrolling) settle as they would.
+     */
+    public void settle() {
+        for (int frame = 0; frame < 20; frame++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            render();
+        }
+    }
+
     private void printScreen() {
         Screen screen = minecraft.screen;
         if (screen == null) {
             out.println("No screen open");
             return;
         }
-        render();
+        settle();
         out.println("Screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
         printTexts("Text", screenTexts);
         for (GuiEventListener child : screen.children()) {

@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Holds at most one notification; each new show or showMessage replaces the current one and
- * restarts its timer.
+ * restarts its timer. While a batched rewind runs, its progress panel sits above the notification.
  */
 public final class RewindHud {
     private static final long DISPLAY_TIME_MS = 1800L;
