@@ -572,7 +572,10 @@ public final class RewindHistoryScreen extends Screen {
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // Mouse events arrive in GUI coordinates and are mapped into panel units before widgets
         // see them.
-        return super.mouseClicked(ui.pointer(mouseX), ui.pointer(mouseY), button);
+        boolean handled = super.mouseClicked(ui.pointer(mouseX), ui.pointer(mouseY), button);
+        // A click that rebuilt the widgets (Rename) was focused after its press: the field takes it back.
+        if (renameTarget != null && !children().contains(getFocused())) setFocused(renameBox);
+        return handled;
     }
 
     @Override
