@@ -1,6 +1,7 @@
 package com.drarevel.rewind.event;
 
 import com.drarevel.rewind.history.BlockChange;
+import com.drarevel.rewind.history.RewindTransaction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -194,20 +195,7 @@ public final class CreateWorldshaperCompat {
         }
         List<BlockChange> changes = new ArrayList<>(tracker.pending.values());
         tracker.pending.clear();
-        long x = 0L;
-        long y = 0L;
-        long z = 0L;
-        for (BlockChange change : changes) {
-            x += change.pos().getX();
-            y += change.pos().getY();
-            z += change.pos().getZ();
-        }
-        int count = changes.size();
-        BlockPos center = new BlockPos(
-                (int) Math.round((double) x / count),
-                (int) Math.round((double) y / count),
-                (int) Math.round((double) z / count));
-        BlockHistoryEvents.recordWorldshaper(player, tracker.level, changes, center);
+        BlockHistoryEvents.recordWorldshaper(player, tracker.level, changes, RewindTransaction.centerOf(changes));
     }
 
     private record Cell(BlockState state, CompoundTag data) {

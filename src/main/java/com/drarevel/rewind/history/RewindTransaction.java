@@ -370,7 +370,7 @@ public final class RewindTransaction {
      * Sums are long so large coordinates cannot overflow int. Averages are rounded, so x values 0
      * and 1 give 0.5, which rounds to 1. The count floor of 1 only guards the division.
      */
-    private static BlockPos centerOf(List<BlockChange> changes) {
+    public static BlockPos centerOf(List<BlockChange> changes) {
         long x = 0L;
         long y = 0L;
         long z = 0L;
