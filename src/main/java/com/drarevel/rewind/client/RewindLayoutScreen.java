@@ -93,8 +93,8 @@ public final class RewindLayoutScreen extends Screen {
      * Percentage, 0 to 100, of visible blocks peeled away nearest the camera.
      */
     private int surfaceDepth = 0;
-    private int brushSize = 3;
-    private BrushShape brushShape = BrushShape.CUBE;
+    private int brushSize = RewindClientConfig.BRUSH_SIZE.get();
+    private BrushShape brushShape = BrushShape.valueOf(RewindClientConfig.BRUSH_SHAPE.get().name());
     private Tool tool = Tool.SELECT;
     private double targetX;
     private double targetY;
