@@ -37,6 +37,12 @@ public final class RewindSpectatorManager {
         return SESSIONS.containsKey(player.getUUID());
     }
 
+    /** Freecam lends spectator mode: the rewind rules read the game mode the player returns to. */
+    public static boolean isCreative(ServerPlayer player) {
+        Session session = SESSIONS.get(player.getUUID());
+        return session == null ? player.isCreative() : session.gameType == GameType.CREATIVE;
+    }
+
     public static void setEnabled(ServerPlayer player, boolean enabled) {
         Session current = SESSIONS.get(player.getUUID());
         if (enabled) {

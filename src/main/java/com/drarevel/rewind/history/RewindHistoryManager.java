@@ -564,7 +564,7 @@ public final class RewindHistoryManager {
             return;
         }
 
-        boolean creativeMode = player.isCreative();
+        boolean creativeMode = RewindSpectatorManager.isCreative(player);
         boolean resourceMode = requiresSurvivalBlocks(player);
         // Costs and refunds are both measured against the world as it is now, before anything is
         // written.
@@ -684,7 +684,7 @@ public final class RewindHistoryManager {
      * requires it.
      */
     private static boolean requiresSurvivalBlocks(ServerPlayer player) {
-        if (player.isCreative()) {
+        if (RewindSpectatorManager.isCreative(player)) {
             return false;
         }
         return !player.hasPermissions(2) || RewindConfig.REQUIRE_SURVIVAL_BLOCKS.get();
