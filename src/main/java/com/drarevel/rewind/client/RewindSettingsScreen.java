@@ -258,6 +258,10 @@ public final class RewindSettingsScreen extends Screen {
                 button -> {
                     // The next key press goes to this binding through keyPressed.
                     listeningForKey = binding;
+                    // A button left waiting by an earlier click shows its key again.
+                    freecamKeyButton.setMessage(freecamKeyMessage());
+                    recordingKeyButton.setMessage(recordingKeyMessage());
+                    historyKeyButton.setMessage(historyKeyMessage());
                     button.setMessage(Component.translatable("option.rewind.press_key"));
                 }, false));
     }
