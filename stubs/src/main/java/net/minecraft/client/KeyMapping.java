@@ -126,10 +126,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return name;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public InputConstants.Key getKey() {
         return key;
     }
@@ -138,16 +134,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.key = key;
     }
 
-    public boolean isUnbound() {
-        return key.equals(InputConstants.UNKNOWN);
-    }
-
     public KeyModifier getKeyModifier() {
         return keyModifier;
-    }
-
-    public IKeyConflictContext getKeyConflictContext() {
-        return keyConflictContext;
     }
 
     /** The key's name with its modifier, e.g. "H", "F6", "Ctrl + Z"; "Not Bound" when unbound. */

@@ -3,7 +3,6 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -28,8 +27,4 @@ public class Options {
         }
     }
 
-    /** Host plumbing: the lines the last save wrote. */
-    public Map<String, String> savedLines() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(saved));
-    }
 }

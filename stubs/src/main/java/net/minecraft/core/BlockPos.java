@@ -88,18 +88,6 @@ public class BlockPos extends Vec3i {
         return relative(Direction.NORTH);
     }
 
-    public BlockPos south() {
-        return relative(Direction.SOUTH);
-    }
-
-    public BlockPos west() {
-        return relative(Direction.WEST);
-    }
-
-    public BlockPos east() {
-        return relative(Direction.EAST);
-    }
-
     public BlockPos relative(Direction direction) {
         return relative(direction, 1);
     }
@@ -115,10 +103,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos immutable() {
         return this;
-    }
-
-    public BlockPos.MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     /**

@@ -27,24 +27,12 @@ public enum Direction implements StringRepresentable {
         this.normal = new Vec3i(x, y, z);
     }
 
-    public int get3DDataValue() {
-        return data3d;
-    }
-
-    public int get2DDataValue() {
-        return data2d;
-    }
-
     public Direction getOpposite() {
         return values()[oppositeIndex];
     }
 
     public Axis getAxis() {
         return axis;
-    }
-
-    public Vec3i getNormal() {
-        return normal;
     }
 
     public int getStepX() {
@@ -68,28 +56,6 @@ public enum Direction implements StringRepresentable {
         return name;
     }
 
-    /** Horizontal turn clockwise seen from above (north, east, south, west). */
-    public Direction getClockWise() {
-        return switch (this) {
-            case NORTH -> EAST;
-            case EAST -> SOUTH;
-            case SOUTH -> WEST;
-            case WEST -> NORTH;
-            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
-        };
-    }
-
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
-    }
-
-    public static Direction from2DDataValue(int value) {
-        for (Direction direction : values()) {
-            if (direction.data2d == Math.floorMod(value, 4)) return direction;
-        }
-        throw new IllegalStateException();
-    }
-
     @Override
     public String getSerializedName() {
         return name;
@@ -109,10 +75,6 @@ public enum Direction implements StringRepresentable {
 
         Axis(String name) {
             this.name = name;
-        }
-
-        public boolean isHorizontal() {
-            return this != Y;
         }
 
         @Override

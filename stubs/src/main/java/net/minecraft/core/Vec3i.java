@@ -47,17 +47,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distToCenterSqr(Position point) {
-        double dx = x + 0.5 - point.x();
-        double dy = y + 0.5 - point.y();
-        double dz = z + 0.5 - point.z();
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public int distManhattan(Vec3i other) {
-        return Math.abs(other.getX() - x) + Math.abs(other.getY() - y) + Math.abs(other.getZ() - z);
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof Vec3i other && x == other.getX() && y == other.getY() && z == other.getZ();

@@ -25,11 +25,6 @@ public class Language {
         return instance;
     }
 
-    /** Drops the loaded strings so the next lookup reads the lang files again (for example after a mod was marked loaded). */
-    public static synchronized void reload() {
-        instance = null;
-    }
-
     private static Language loadDefault() {
         Map<String, String> map = new HashMap<>();
         map.put("gui.done", "Done");

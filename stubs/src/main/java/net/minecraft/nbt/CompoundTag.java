@@ -73,10 +73,6 @@ public class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(value));
     }
 
-    public void putIntArray(String key, int[] value) {
-        tags.put(key, new IntArrayTag(value));
-    }
-
     public void putUUID(String key, UUID value) {
         tags.put(key, NbtUtils.createUUID(value));
     }

@@ -23,13 +23,6 @@ public class FriendlyByteBuf {
         return source;
     }
 
-    public static int getVarIntSize(int value) {
-        for (int i = 1; i < 5; i++) {
-            if ((value & -1 << i * 7) == 0) return i;
-        }
-        return 5;
-    }
-
     public FriendlyByteBuf writeVarInt(int value) {
         while ((value & -128) != 0) {
             source.writeByte(value & 127 | 128);
@@ -47,27 +40,6 @@ public class FriendlyByteBuf {
             b = source.readByte();
             value |= (b & 127) << shift++ * 7;
             if (shift > 5) throw new IllegalStateException("VarInt too big");
-        } while ((b & 128) == 128);
-        return value;
-    }
-
-    public FriendlyByteBuf writeVarLong(long value) {
-        while ((value & -128L) != 0L) {
-            source.writeByte((int) (value & 127L) | 128);
-            value >>>= 7;
-        }
-        source.writeByte((int) value);
-        return this;
-    }
-
-    public long readVarLong() {
-        long value = 0L;
-        int shift = 0;
-        byte b;
-        do {
-            b = source.readByte();
-            value |= (long) (b & 127) << shift++ * 7;
-            if (shift > 10) throw new IllegalStateException("VarLong too big");
         } while ((b & 128) == 128);
         return value;
     }

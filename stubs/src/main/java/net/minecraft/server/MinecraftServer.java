@@ -4,7 +4,6 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -45,14 +44,6 @@ public class MinecraftServer {
         return levels.get(dimension);
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
-    public Set<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
     }
@@ -65,29 +56,12 @@ public class MinecraftServer {
         return tickCount;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public GameType getDefaultGameType() {
         return GameType.SURVIVAL;
     }
 
     public int getOperatorUserPermissionLevel() {
         return 4;
-    }
-
-    public void setSingleplayerProfile(GameProfile profile) {
-        this.singleplayerProfile = profile;
-    }
-
-    // nullable
-    public GameProfile getSingleplayerProfile() {
-        return singleplayerProfile;
-    }
-
-    public boolean isSingleplayer() {
-        return singleplayerProfile != null;
     }
 
     public boolean isDedicatedServer() {

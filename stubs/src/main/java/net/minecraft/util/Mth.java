@@ -56,10 +56,4 @@ public final class Mth {
         return (float) Math.cos(value);
     }
 
-    public static float wrapDegrees(float degrees) {
-        float wrapped = degrees % 360.0F;
-        if (wrapped >= 180.0F) wrapped -= 360.0F;
-        if (wrapped < -180.0F) wrapped += 360.0F;
-        return wrapped;
-    }
 }

@@ -37,10 +37,6 @@ public class MutableComponent implements Component {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     public MutableComponent append(String text) {
         return append(Component.literal(text));
     }

@@ -37,11 +37,6 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer;
     }
 
-    // nullable
-    public GameType getPreviousGameModeForPlayer() {
-        return previousGameModeForPlayer;
-    }
-
     public boolean isSurvival() {
         return gameModeForPlayer.isSurvival();
     }

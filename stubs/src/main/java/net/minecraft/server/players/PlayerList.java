@@ -35,10 +35,6 @@ public class PlayerList {
         return List.copyOf(players);
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     // nullable
     public ServerPlayer getPlayer(UUID id) {
         return playersByUUID.get(id);
@@ -50,10 +46,6 @@ public class PlayerList {
 
     public void deop(GameProfile profile) {
         ops.remove(profile.getId());
-    }
-
-    public boolean isOp(GameProfile profile) {
-        return ops.containsKey(profile.getId());
     }
 
     /** The op level of the profile, or -1 when it is not an op. */

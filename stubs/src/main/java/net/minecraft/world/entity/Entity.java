@@ -36,10 +36,6 @@ public abstract class Entity {
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
     public Level level() {
         return level;
     }
@@ -78,14 +74,6 @@ public abstract class Entity {
 
     public Vec3 getEyePosition() {
         return new Vec3(getX(), getEyeY(), getZ());
-    }
-
-    /** The unit vector this entity looks along, from its pitch (xRot) and yaw (yRot). */
-    public Vec3 getLookAngle() {
-        float pitch = xRot * ((float) Math.PI / 180.0F);
-        float yaw = -yRot * ((float) Math.PI / 180.0F);
-        double cosPitch = Math.cos(pitch);
-        return new Vec3(Math.sin(yaw) * cosPitch, -Math.sin(pitch), Math.cos(yaw) * cosPitch);
     }
 
     public void setPos(double x, double y, double z) {
@@ -133,10 +121,6 @@ public abstract class Entity {
 
     public boolean isRemoved() {
         return removed;
-    }
-
-    public boolean isAlive() {
-        return !removed;
     }
 
     /** Removes the entity from its level for good. */

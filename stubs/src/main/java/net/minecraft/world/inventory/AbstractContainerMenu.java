@@ -17,21 +17,6 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public Slot getSlot(int index) {
-        return slots.get(index);
-    }
-
-    public void addSlotListener(ContainerListener listener) {
-        if (!containerListeners.contains(listener)) {
-            containerListeners.add(listener);
-            broadcastChanges();
-        }
-    }
-
-    public void removeSlotListener(ContainerListener listener) {
-        containerListeners.remove(listener);
-    }
-
     /** Compares every slot with what was last sent and tells the listeners about each change. */
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {

@@ -14,10 +14,6 @@ public class Slot {
         this.slot = slot;
     }
 
-    public int getContainerSlot() {
-        return slot;
-    }
-
     public ItemStack getItem() {
         return container.getItem(slot);
     }

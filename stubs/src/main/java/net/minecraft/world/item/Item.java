@@ -46,10 +46,6 @@ public class Item implements ItemLike {
         return Component.translatable(getDescriptionId(stack));
     }
 
-    public Component getDescription() {
-        return Component.translatable(getDescriptionId());
-    }
-
     @Override
     public String toString() {
         return BuiltInRegistries.ITEM.getKey(this).getPath();

@@ -123,10 +123,6 @@ public final class ItemStack {
         return old;
     }
 
-    public static boolean isSameItem(ItemStack first, ItemStack second) {
-        return first.is(second.getItem());
-    }
-
     public static boolean isSameItemSameComponents(ItemStack first, ItemStack second) {
         if (!first.is(second.getItem())) return false;
         if (first.isEmpty() && second.isEmpty()) return true;

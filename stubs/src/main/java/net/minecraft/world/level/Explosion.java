@@ -46,10 +46,6 @@ public class Explosion {
         return new Vec3(x, y, z);
     }
 
-    public float radius() {
-        return radius;
-    }
-
     // nullable
     public Entity getDirectSourceEntity() {
         return source;
@@ -61,20 +57,12 @@ public class Explosion {
         return source instanceof LivingEntity living ? living : null;
     }
 
-    public BlockInteraction getBlockInteraction() {
-        return blockInteraction;
-    }
-
     public boolean interactsWithBlocks() {
         return blockInteraction != BlockInteraction.KEEP;
     }
 
     public List<BlockPos> getToBlow() {
         return toBlow;
-    }
-
-    public void clearToBlow() {
-        toBlow.clear();
     }
 
     /**

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's GameType: the four game modes.
 package net.minecraft.world.level;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.entity.player.Abilities;
 
@@ -33,10 +32,6 @@ public enum GameType implements StringRepresentable {
         return name;
     }
 
-    public Component getLongDisplayName() {
-        return Component.translatable("gameMode." + name);
-    }
-
     /** Sets the flight, build and invulnerability flags this mode gives. */
     public void updatePlayerAbilities(Abilities abilities) {
         if (this == CREATIVE) {
@@ -54,7 +49,6 @@ public enum GameType implements StringRepresentable {
             abilities.invulnerable = false;
             abilities.flying = false;
         }
-        abilities.mayBuild = !isBlockPlacingRestricted();
     }
 
     public boolean isBlockPlacingRestricted() {

@@ -60,10 +60,6 @@ public abstract class Level implements LevelAccessor {
         return gameTime;
     }
 
-    public RandomSource getRandom() {
-        return random;
-    }
-
     public RegistryAccess registryAccess() {
         return RegistryAccess.BUILTIN;
     }
@@ -155,10 +151,6 @@ public abstract class Level implements LevelAccessor {
             state.updateNeighbourShapes(this, pos, flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS), recursionLeft - 1);
         }
         return true;
-    }
-
-    public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | (isMoving ? Block.UPDATE_MOVE_BY_PISTON : 0));
     }
 
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {

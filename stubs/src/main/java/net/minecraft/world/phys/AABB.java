@@ -49,11 +49,6 @@ public class AABB {
         return contains(point.x, point.y, point.z);
     }
 
-    public boolean intersects(AABB other) {
-        return minX < other.maxX && maxX > other.minX && minY < other.maxY && maxY > other.minY
-                && minZ < other.maxZ && maxZ > other.minZ;
-    }
-
     public Vec3 getCenter() {
         return new Vec3((minX + maxX) / 2.0, (minY + maxY) / 2.0, (minZ + maxZ) / 2.0);
     }

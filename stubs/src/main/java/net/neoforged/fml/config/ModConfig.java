@@ -28,10 +28,6 @@ public class ModConfig {
         return container.getModId();
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public enum Type {
         COMMON,
         CLIENT,

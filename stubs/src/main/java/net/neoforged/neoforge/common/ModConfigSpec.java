@@ -36,11 +36,6 @@ public class ModConfigSpec implements IConfigSpec {
         loaded = true;
     }
 
-    /** Host plumbing: the spec is unloaded again (values keep what they held, as the file does). */
-    public void unload() {
-        loaded = false;
-    }
-
     /** Every value by its dotted path, e.g. "history.maxActions" (host plumbing). */
     public Map<String, ConfigValue<?>> getValues() {
         return Collections.unmodifiableMap(values);
@@ -59,10 +54,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         public Builder comment(String... comment) {
             this.comment = String.join("\n", comment);
-            return this;
-        }
-
-        public Builder translation(String key) {
             return this;
         }
 
@@ -174,10 +165,6 @@ public class ModConfigSpec implements IConfigSpec {
             return path;
         }
 
-        public String getComment() {
-            return comment;
-        }
-
         /** The loaded value; as in NeoForge, reading before the config is loaded is an error. */
         @Override
         public T get() {
@@ -196,9 +183,6 @@ public class ModConfigSpec implements IConfigSpec {
         }
 
         public void save() {
-        }
-
-        public void clearCache() {
         }
 
         private void checkLoaded(String action) {
@@ -257,9 +241,6 @@ public class ModConfigSpec implements IConfigSpec {
             return "true".equalsIgnoreCase(text) ? Boolean.TRUE : "false".equalsIgnoreCase(text) ? Boolean.FALSE : null;
         }
 
-        public boolean getAsBoolean() {
-            return get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> {

@@ -7,7 +7,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -26,10 +25,6 @@ public final class PacketDistributor {
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         send(PacketFlow.CLIENTBOUND, player.getUUID(), payload);
         for (CustomPacketPayload more : payloads) send(PacketFlow.CLIENTBOUND, player.getUUID(), more);
-    }
-
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : level.players()) sendToPlayer(player, payload, payloads);
     }
 
     /** Refuses a payload that is unregistered or registered for the other direction, as NeoForge does. */

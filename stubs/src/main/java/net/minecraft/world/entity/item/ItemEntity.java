@@ -23,10 +23,6 @@ public class ItemEntity extends Entity {
         this.item = item;
     }
 
-    public int getAge() {
-        return age;
-    }
-
     @Override
     protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
         tag.putShort("Age", (short) age);

@@ -10,10 +10,6 @@ public class Creeper extends Monster {
         super(level);
     }
 
-    public int getExplosionRadius() {
-        return explosionRadius;
-    }
-
     /** Blows up at once, as when its swell timer runs out, and is gone. */
     public void explodeCreeper() {
         if (level().isClientSide) return;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Abilities: a player's flight and build permissions and movement speeds.
+// Stand-in for Minecraft's Abilities: a player's flight and build permissions and flying speed.
 package net.minecraft.world.entity.player;
 
 public class Abilities {
@@ -6,9 +6,7 @@ public class Abilities {
     public boolean flying;
     public boolean mayfly;
     public boolean instabuild;
-    public boolean mayBuild = true;
     private float flyingSpeed = 0.05F;
-    private float walkingSpeed = 0.1F;
 
     public float getFlyingSpeed() {
         return flyingSpeed;
@@ -16,13 +14,5 @@ public class Abilities {
 
     public void setFlyingSpeed(float flyingSpeed) {
         this.flyingSpeed = flyingSpeed;
-    }
-
-    public float getWalkingSpeed() {
-        return walkingSpeed;
-    }
-
-    public void setWalkingSpeed(float walkingSpeed) {
-        this.walkingSpeed = walkingSpeed;
     }
 }

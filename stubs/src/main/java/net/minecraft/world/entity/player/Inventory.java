@@ -58,12 +58,6 @@ public class Inventory implements Container {
         return stack.isEmpty() || count <= 0 ? ItemStack.EMPTY : stack.split(count);
     }
 
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return stack;
-    }
-
     public void removeItem(ItemStack stack) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) == stack) {
@@ -80,10 +74,6 @@ public class Inventory implements Container {
     @Override
     public void setChanged() {
         timesChanged++;
-    }
-
-    public int getTimesChanged() {
-        return timesChanged;
     }
 
     public int getFreeSlot() {
@@ -148,28 +138,6 @@ public class Inventory implements Container {
         if (moved <= 0) return count;
         existing.grow(moved);
         return count - moved;
-    }
-
-    /** Adds the stack, dropping what does not fit at the player's feet. */
-    public void placeItemBackInInventory(ItemStack stack) {
-        while (!stack.isEmpty()) {
-            int slot = getSlotWithRemainingSpace(stack);
-            if (slot == -1) slot = getFreeSlot();
-            if (slot == -1) {
-                player.drop(stack, false);
-                return;
-            }
-            int room = stack.getMaxStackSize() - getItem(slot).getCount();
-            if (add(slot, stack.split(room)) && !player.level().isClientSide) setChanged();
-        }
-    }
-
-    public int countItem(net.minecraft.world.item.Item item) {
-        int count = 0;
-        for (ItemStack stack : items) {
-            if (stack.is(item)) count += stack.getCount();
-        }
-        return count;
     }
 
     public ListTag save(ListTag list) {

@@ -23,32 +23,13 @@ public abstract class InputEvent extends Event {
             this.hand = hand;
         }
 
-        public boolean isAttack() {
-            return button == 0;
-        }
-
-        public boolean isUseItem() {
-            return button == 1;
-        }
-
-        public boolean isPickBlock() {
-            return button == 2;
-        }
-
         public void setSwingHand(boolean value) {
             handSwing = value;
-        }
-
-        public boolean shouldSwingHand() {
-            return handSwing;
         }
 
         public InteractionHand getHand() {
             return hand;
         }
 
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
     }
 }

@@ -35,19 +35,4 @@ public class RenderHandEvent extends Event implements ICancellableEvent {
         return poseStack;
     }
 
-    public MultiBufferSource getMultiBufferSource() {
-        return multiBufferSource;
-    }
-
-    public int getPackedLight() {
-        return packedLight;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
-    }
-
-    public ItemStack getItemStack() {
-        return stack;
-    }
 }

@@ -37,18 +37,6 @@ public class RenderLevelStageEvent extends Event {
         return poseStack;
     }
 
-    public Matrix4f getModelViewMatrix() {
-        return modelViewMatrix;
-    }
-
-    public Matrix4f getProjectionMatrix() {
-        return projectionMatrix;
-    }
-
-    public int getRenderTick() {
-        return renderTick;
-    }
-
     public Camera getCamera() {
         return camera;
     }

@@ -33,18 +33,9 @@ public abstract class ScreenEvent extends Event {
             this.remove = remove;
         }
 
-        /** The screen's listeners when the event was posted. */
-        public List<GuiEventListener> getListenersList() {
-            return listenerList;
-        }
-
         /** Adds the widget to the screen: clickable, and drawn if it is renderable. */
         public void addListener(GuiEventListener listener) {
             add.accept(listener);
-        }
-
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
         }
 
         public static class Pre extends Init implements ICancellableEvent {

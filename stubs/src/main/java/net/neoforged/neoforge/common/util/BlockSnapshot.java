@@ -40,20 +40,12 @@ public class BlockSnapshot {
         return new BlockSnapshot(dim, level, pos, level.getBlockState(pos), nbt, flags);
     }
 
-    public ResourceKey<Level> getDimension() {
-        return dim;
-    }
-
     public LevelAccessor getLevel() {
         return level;
     }
 
     public BlockPos getPos() {
         return pos;
-    }
-
-    public int getFlags() {
-        return flags;
     }
 
     /** The state captured (the block that was there before the change). */

@@ -23,7 +23,4 @@ public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEve
         return level;
     }
 
-    public boolean loadedFromDisk() {
-        return loadedFromDisk;
-    }
 }

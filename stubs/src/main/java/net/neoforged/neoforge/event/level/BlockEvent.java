@@ -80,9 +80,6 @@ public abstract class BlockEvent extends Event {
             return getState();
         }
 
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
-        }
     }
 
     /** Several blocks were placed at once (a bed, a door); the first snapshot is the main position. */

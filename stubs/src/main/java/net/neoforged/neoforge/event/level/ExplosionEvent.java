@@ -45,8 +45,5 @@ public abstract class ExplosionEvent extends Event {
             return getExplosion().getToBlow();
         }
 
-        public List<Entity> getAffectedEntities() {
-            return entityList;
-        }
     }
 }

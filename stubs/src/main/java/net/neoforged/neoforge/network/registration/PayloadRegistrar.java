@@ -43,10 +43,6 @@ public class PayloadRegistrar {
         return this;
     }
 
-    public String version() {
-        return version;
-    }
-
     /** Every registration so far, by payload id (host plumbing). */
     public static Map<ResourceLocation, Registration<?>> registrations() {
         synchronized (REGISTRATIONS) {

@@ -25,11 +25,6 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity {
         for (int i = 0; i < size; i++) items.add(ItemStack.EMPTY);
     }
 
-    // nullable
-    public String getLootTableId() {
-        return lootTable;
-    }
-
     /**
      * Rolls the pending loot table into the contents and drops the reference. The stand-in has no
      * loot table data, so rolling adds nothing; the reference is still consumed, as in the game.

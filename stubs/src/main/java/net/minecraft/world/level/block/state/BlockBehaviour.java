@@ -27,17 +27,6 @@ public abstract class BlockBehaviour {
             return new Properties();
         }
 
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties source = block.properties;
-            Properties copy = new Properties();
-            copy.isAir = source.isAir;
-            copy.hasCollision = source.hasCollision;
-            copy.canOcclude = source.canOcclude;
-            copy.destroyTime = source.destroyTime;
-            copy.explosionResistance = source.explosionResistance;
-            return copy;
-        }
-
         public Properties air() {
             isAir = true;
             return this;
@@ -72,12 +61,5 @@ public abstract class BlockBehaviour {
             return isAir;
         }
 
-        public boolean hasCollision() {
-            return hasCollision;
-        }
-
-        public boolean canOcclude() {
-            return canOcclude;
-        }
     }
 }

@@ -37,10 +37,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return holder.value() == owner;
     }
 
-    public boolean hasBlockEntity() {
-        return owner instanceof net.minecraft.world.level.block.EntityBlock;
-    }
-
     public net.minecraft.world.level.block.RenderShape getRenderShape() {
         return owner.getRenderShape(this);
     }
