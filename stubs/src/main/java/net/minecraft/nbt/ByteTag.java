@@ -39,11 +39,6 @@ public final class ByteTag extends NumericTag {
     }
 
     @Override
-    public short getAsShort() {
-        return data;
-    }
-
-    @Override
     public byte getAsByte() {
         return data;
     }

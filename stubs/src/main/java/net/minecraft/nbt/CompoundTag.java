@@ -45,10 +45,6 @@ public class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(value));
     }
 
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
     }
@@ -108,10 +104,6 @@ public class CompoundTag implements Tag {
 
     public byte getByte(String key) {
         return tags.get(key) instanceof NumericTag number ? number.getAsByte() : 0;
-    }
-
-    public short getShort(String key) {
-        return tags.get(key) instanceof NumericTag number ? number.getAsShort() : 0;
     }
 
     public int getInt(String key) {

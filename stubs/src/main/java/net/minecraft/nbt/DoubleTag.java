@@ -33,11 +33,6 @@ public final class DoubleTag extends NumericTag {
     }
 
     @Override
-    public short getAsShort() {
-        return (short) getAsInt();
-    }
-
-    @Override
     public byte getAsByte() {
         return (byte) getAsInt();
     }

@@ -33,11 +33,6 @@ public final class LongTag extends NumericTag {
     }
 
     @Override
-    public short getAsShort() {
-        return (short) data;
-    }
-
-    @Override
     public byte getAsByte() {
         return (byte) data;
     }

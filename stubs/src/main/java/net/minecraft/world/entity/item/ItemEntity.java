@@ -25,13 +25,13 @@ public class ItemEntity extends Entity {
 
     @Override
     protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
-        tag.putShort("Age", (short) age);
+        tag.putInt("Age", age);
         if (!item.isEmpty()) tag.put("Item", item.save(level().registryAccess()));
     }
 
     @Override
     protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
-        age = tag.getShort("Age");
+        age = tag.getInt("Age");
         item = ItemStack.parseOptional(level().registryAccess(), tag.getCompound("Item"));
     }
 

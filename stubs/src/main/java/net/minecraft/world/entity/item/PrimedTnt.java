@@ -32,12 +32,12 @@ public class PrimedTnt extends Entity {
 
     @Override
     protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
-        tag.putShort("fuse", (short) fuse);
+        tag.putInt("fuse", fuse);
     }
 
     @Override
     protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
-        fuse = tag.getShort("fuse");
+        fuse = tag.getInt("fuse");
     }
 
     @Override
