@@ -50,10 +50,8 @@ class ProtectionRulesTest {
     }
 
     /** The visible HUD text once its slide-in (wall-clock) has run. */
-    private static String hud() throws InterruptedException {
-        Thread.sleep(300);
-        host.render();
-        return host.hudTexts.stream().filter(t -> t.visible()).map(t -> t.text()).collect(Collectors.joining(" "));
+    private static String hud() {
+        return host.hud().stream().filter(t -> t.visible()).map(t -> t.text()).collect(Collectors.joining(" "));
     }
 
     private static String undo(boolean confirm) throws InterruptedException {
