@@ -275,14 +275,14 @@ public final class ModelAnimationScreen extends Screen {
     private boolean validFields() {
         if (!inspector || ModelClient.draft() == null) return true;
         try {
-            // Every inspector field must match the model. Channel values use a 1e-4 tolerance
-            // because they are shown to four decimals.
+            // Every inspector field must match the model. Speed, pivot and channel values use a
+            // 1e-4 tolerance because they are shown to four decimals.
             return Integer.parseInt(end.m_94155_()) == clip().duration()
-                && Double.parseDouble(speed.m_94155_()) == animation().speed()
+                && Math.abs(Double.parseDouble(speed.m_94155_()) - animation().speed()) < 1e-4
                 && name.m_94155_().equals(clip().name())
                 && new Vec3(Double.parseDouble(pivots[0].m_94155_()),
                     Double.parseDouble(pivots[1].m_94155_()), Double.parseDouble(pivots[2].m_94155_()))
-                    .equals(clip().pivot())
+                    .m_82554_(clip().pivot()) < 1e-4
                 && IntStream.range(0, 9).allMatch(c -> Math.abs(Double.parseDouble(values[c].m_94155_()) - working[c]) < 1e-4);
         } catch (NumberFormatException ignored) { return false; }
     }
@@ -641,10 +641,10 @@ public final class ModelAnimationScreen extends Screen {
         if (button == 0 && x < right && Math.abs(y - bottom) < 3) { resizing = true; return true; }
         if (super.m_6375_(x, y, button)) return true; m_7522_(null);
         // Rows are drawn at 86 + i*22 with a highlight from 3 above, so y - 83 maps the highlight
-        // band to its row.
+        // band to its row. Only the (bottom - 112) / 22 rows that render draws can be picked.
         if (x < 164 && y >= 86 && y < bottom && button == 0) { int row = treeOffset + (int) ((y - 83) / 22);
             List<ModelCuboid> models = List.copyOf(ModelClient.previewModels());
-            if (row >= 0 && row < models.size() && ready()) { ModelClient.choose(models.get(row).id()); selected.clear(); sync(); }
+            if (row >= 0 && row < models.size() && row - treeOffset < (bottom - 112) / 22 && ready()) { ModelClient.choose(models.get(row).id()); selected.clear(); sync(); }
             return true;
         }
         if (y >= bottom + 28 && y < h - 48 && x < right) {

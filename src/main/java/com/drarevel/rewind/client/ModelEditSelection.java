@@ -131,10 +131,11 @@ public final class ModelEditSelection {
         if (edge < 0) {
             return;
         }
-        kind = Kind.EDGE;
-        if (!add) {
+        // Vertex or face indices mean nothing as edges, so an additive pick keeps only edges.
+        if (!add || kind != Kind.EDGE) {
             selected.clear();
         }
+        kind = Kind.EDGE;
         // draft() is non-null here because edgeAt returns -1 for a null draft.
         selected.addAll(ModelMeshOps.edgeLoop(context.draft().mesh(), edge));
     }

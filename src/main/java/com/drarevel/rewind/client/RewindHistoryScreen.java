@@ -317,7 +317,7 @@ public final class RewindHistoryScreen extends Screen {
         int innerWidth = settingsWidth - 32;
         int y = contentTop + 40;
         // Sliders and toggles write straight into the config values. Apart from world protection,
-        // the server only hears about them in onClose.
+        // the server only hears about them in onClose, or when a row's preview or layout leaves it.
         HistorySlider maxHistory = new HistorySlider(innerX, y, innerWidth,
                 "screen.rewind.history.max_history", 1, 1000,
                 serverInt(RewindConfig.MAX_HISTORY),
@@ -402,6 +402,9 @@ public final class RewindHistoryScreen extends Screen {
         if (!entry.active() || entry.conflict()) {
             return;
         }
+        // This close skips onClose, so the changed settings are sent here, before the preview.
+        // Edit layout does the same, as its editor can close straight to the world.
+        sendServerSettings();
         RewindNetwork.sendToServer(new HistoryPreviewRequestC2S(entry.transactionId()));
         // Closing the screen hands the view back to the world for the preview.
         minecraft.setScreen(null);
@@ -411,6 +414,7 @@ public final class RewindHistoryScreen extends Screen {
         if (!entry.active() || entry.conflict()) {
             return;
         }
+        sendServerSettings();
         RewindPreview.requestLayout(entry);
     }
 
@@ -615,7 +619,7 @@ public final class RewindHistoryScreen extends Screen {
     @Override
     public void onClose() {
         // Settings are pushed to the server here, not on every change. Escape and the Done button
-        // both pass through this.
+        // both pass through this; a row's preview and layout send them themselves.
         sendServerSettings();
         if (minecraft != null) {
             minecraft.setScreen(parent);

@@ -118,6 +118,10 @@ public final class RewindLayoutScreen extends Screen {
     private boolean submitted;
     private boolean dirty;
     private boolean saving;
+    /**
+     * The selection sent with the save in flight; edits made before its reply do not change it.
+     */
+    private Set<BlockPos> savingSelection = Set.of();
     private UUID currentTransactionId;
     private Component saveStatus = Component.empty();
     private int saveStatusColor = MUTED;
@@ -156,17 +160,23 @@ public final class RewindLayoutScreen extends Screen {
         // can be saved again.
         if (!packet.success()) return;
         currentTransactionId = packet.transactionId();
-        // After a successful save, only the selected blocks stay editable. Blocks and byPosition
-        // are pruned to the selection first, then the selection is trimmed to the keys that
+        // After a successful save, only the saved blocks stay editable. Blocks and byPosition
+        // are pruned to the saved selection first, then the selection is trimmed to the keys that
         // remain.
-        blocks.removeIf(block -> !selected.contains(block.pos()));
-        byPosition.keySet().retainAll(selected);
+        blocks.removeIf(block -> !savingSelection.contains(block.pos()));
+        byPosition.keySet().retainAll(savingSelection);
         selected.retainAll(byPosition.keySet());
-        // Snapshots taken before the save can name positions that no longer exist, so both stacks
-        // are dropped.
-        undoStack.clear();
-        redoStack.clear();
-        dirty = false;
+        // Edits made while the save was on its way stay unsaved, and their undo steps are kept,
+        // trimmed to the positions that remain. Otherwise snapshots taken before the save can name
+        // positions that no longer exist, so both stacks are dropped.
+        dirty = !selected.equals(savingSelection);
+        if (dirty) {
+            undoStack.forEach(snapshot -> snapshot.retainAll(byPosition.keySet()));
+            redoStack.forEach(snapshot -> snapshot.retainAll(byPosition.keySet()));
+        } else {
+            undoStack.clear();
+            redoStack.clear();
+        }
         findCenter();
     }
 
@@ -768,6 +778,7 @@ public final class RewindLayoutScreen extends Screen {
         // shown until then.
         if (saving || selected.isEmpty()) return;
         saving = true;
+        savingSelection = new LinkedHashSet<>(selected);
         saveStatus = Component.literal(saveAsNew ? "Saving a new history entry..." : "Saving layout...");
         saveStatusColor = MUTED;
         saveStatusUntil = Long.MAX_VALUE;

@@ -340,8 +340,9 @@ public final class WorldLayoutClient {
         }
         while (MOVE.m_90859_()) {
             if (!hasCapture()) capture(false);
-            else {
-                // Turning follow mode off schedules a preview at the last aimed position.
+            else if (!appliedWaiting) {
+                // Turning follow mode off schedules a preview at the last aimed position. Like
+                // the other moves, it waits while an apply is in flight.
                 followAim = !followAim;
                 if (!followAim) changed();
             }

@@ -140,12 +140,14 @@ public final class WorldLayoutGizmo {
     }
 
     /**
-     * Angle around the pivot in the horizontal plane. Falls back to the screen-space angle around
-     * the centre when that plane is not hit.
+     * Angle around the pivot in the horizontal plane. A drag that did not start on that plane uses
+     * the screen-space angle around the centre; one that did keeps its last angle while the plane
+     * is missed, so the measure never switches mid-drag.
      */
     private double rotationAngle(WorldLayoutClient.Ray ray, double x, double y) {
         Vec3 point = planePoint(ray, pivot, AXES[1]);
-        if (planeStart == null || point == null) return Math.atan2(y - center[1], x - center[0]);
+        if (planeStart == null) return Math.atan2(y - center[1], x - center[0]);
+        if (point == null) return lastAngle;
         return Math.atan2(point.f_82481_ - pivot.f_82481_, point.f_82479_ - pivot.f_82479_);
     }
 

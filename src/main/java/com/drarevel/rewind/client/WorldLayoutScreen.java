@@ -77,7 +77,7 @@ public final class WorldLayoutScreen extends Screen {
         scaleTool = toolButton(3, "S", "scale_help", () ->
             chooseTool(WorldLayoutGizmo.Tool.SCALE));
         copy = toolButton(4, "C", "copy_help", () -> {
-            selectedTool = WorldLayoutGizmo.Tool.MOVE;
+            gizmo.tool(selectedTool = WorldLayoutGizmo.Tool.MOVE);
             WorldLayoutClient.capture(true);
         });
         toolButton(5, "F", "focus", this::focusSelection);
@@ -113,6 +113,11 @@ public final class WorldLayoutScreen extends Screen {
         // coordinates and updateEnabled sets the active state of each button field.
         syncCoordinates();
         updateEnabled();
+        // The widgets above are made visible, so a hidden inspector is hidden again.
+        if (!inspector) {
+            inspector = true;
+            toggleInspector();
+        }
     }
 
     private Button toolButton(int row, String symbol, String hint, Runnable action) {
@@ -601,7 +606,7 @@ public final class WorldLayoutScreen extends Screen {
             return super.m_7933_(key, scan, modifiers);
         }
         if (key == GLFW.GLFW_KEY_C) {
-            selectedTool = WorldLayoutGizmo.Tool.MOVE;
+            gizmo.tool(selectedTool = WorldLayoutGizmo.Tool.MOVE);
             WorldLayoutClient.capture(true);
             return true;
         }

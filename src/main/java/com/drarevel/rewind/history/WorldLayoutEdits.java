@@ -53,8 +53,9 @@ public final class WorldLayoutEdits {
                 for (Direction d : Direction.values()) check.add(c.pos().m_121945_(d));
             }
             for (BlockPos p : check) {
-                // A neighbour that cannot be checked aborts the whole list rather than being
-                // skipped.
+                // Neighbours beyond build height hold nothing to support. Any other neighbour that
+                // cannot be checked aborts the whole list rather than being skipped.
+                if (level.m_151570_(p)) continue;
                 if (!level.m_46805_(p)) throw new IllegalStateException("Unloaded neighbour");
                 BlockState s = level.m_8055_(p);
                 if (!s.m_60795_() && !s.m_60710_(level, p)) throw new IllegalStateException("Unsupported block at " + p);

@@ -64,10 +64,10 @@ public record HistoryDataS2C(List<Entry> entries) implements CustomPacketPayload
     }
 
     private static HistoryDataS2C decode(FriendlyByteBuf buffer) {
-        // At most 1000 entries are read, which bounds the preallocation a large declared count
-        // could request.
-        int entryCount = Math.min(buffer.readVarInt(), 1_000);
-        List<Entry> entries = new ArrayList<>(entryCount);
+        // Every declared entry is read. The preallocation is capped at 1000, so a large declared
+        // count cannot request a huge array.
+        int entryCount = buffer.readVarInt();
+        List<Entry> entries = new ArrayList<>(Math.min(entryCount, 1_000));
         for (int i = 0; i < entryCount; i++) {
             UUID id = buffer.readUUID();
             RewindTransaction.Type type = buffer.readEnum(RewindTransaction.Type.class);
@@ -79,9 +79,9 @@ public record HistoryDataS2C(List<Entry> entries) implements CustomPacketPayload
             BlockPos center = buffer.readBlockPos();
             long gameTime = buffer.readLong();
             int blockCount = buffer.readVarInt();
-            // Items per entry are capped at 64 for the same reason.
-            int itemCount = Math.min(buffer.readVarInt(), 64);
-            List<ItemCount> items = new ArrayList<>(itemCount);
+            // Item preallocation per entry is capped at 64 for the same reason.
+            int itemCount = buffer.readVarInt();
+            List<ItemCount> items = new ArrayList<>(Math.min(itemCount, 64));
             for (int j = 0; j < itemCount; j++) {
                 items.add(new ItemCount(buffer.readVarInt(), buffer.readVarInt()));
             }

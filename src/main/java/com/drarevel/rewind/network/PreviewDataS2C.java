@@ -69,18 +69,18 @@ public record PreviewDataS2C(boolean success, String messageKey, UUID transactio
         UUID transactionId = buffer.readUUID();
         PreviewRequestC2S.Operation operation = buffer.readEnum(PreviewRequestC2S.Operation.class);
         RewindTransaction.Type transactionType = buffer.readEnum(RewindTransaction.Type.class);
-        // Caps of 32768 blocks and 1024 required items bound the preallocation a large declared
-        // count could request.
-        int blockCount = Math.min(buffer.readVarInt(), 32768);
-        List<PreviewBlock> blocks = new ArrayList<>(blockCount);
+        // Every declared block and item is read. Caps of 32768 blocks and 1024 required items
+        // bound only the preallocation a large declared count could request.
+        int blockCount = buffer.readVarInt();
+        List<PreviewBlock> blocks = new ArrayList<>(Math.min(blockCount, 32768));
         for (int i = 0; i < blockCount; i++) {
             // Left-to-right argument evaluation fills pos, then targetStateId, then
             // displayStateId.
             blocks.add(new PreviewBlock(buffer.readBlockPos(), buffer.readVarInt(), buffer.readVarInt()));
         }
         boolean survivalCost = buffer.readBoolean();
-        int requiredCount = Math.min(buffer.readVarInt(), 1024);
-        List<RequiredItem> requiredItems = new ArrayList<>(requiredCount);
+        int requiredCount = buffer.readVarInt();
+        List<RequiredItem> requiredItems = new ArrayList<>(Math.min(requiredCount, 1024));
         for (int i = 0; i < requiredCount; i++) {
             requiredItems.add(new RequiredItem(buffer.readVarInt(), buffer.readVarInt(), buffer.readVarInt()));
         }

@@ -5,13 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarevel.rewind.config.RewindConfig;
 import com.drarevel.rewind.history.RewindHistoryManager;
+import com.drarevel.rewind.history.RewindTransaction;
+import com.drarevel.rewind.network.HistoryDataS2C;
 
 import host.RewindHost;
 
+import io.netty.buffer.Unpooled;
+
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -130,5 +138,29 @@ class HistoryScreenTest {
         host.click("Done");
         host.tick(2);
         assertEquals(true, RewindConfig.RECORD_EXPLOSIONS.get());
+    }
+
+    @Test
+    void aRowsPreviewSendsTheChangedSettings() {
+        fresh(true);
+        host.drag(480, 139, 425, 139);
+        host.click("Preview");
+        host.press("BACKSPACE", false, false);
+        host.config("history.maxActions", "50");
+        host.key("key.rewind.history");
+        host.tick(2);
+        // Max history 1 reached the server, which kept one personal entry and one blast.
+        assertTrue(shows("Entries: 2"));
+    }
+
+    @Test
+    void anEntryWithManyItemTypesCrossesTheWire() {
+        List<HistoryDataS2C.ItemCount> items = IntStream.range(0, 65).mapToObj(id -> new HistoryDataS2C.ItemCount(id, 1)).toList();
+        HistoryDataS2C packet = new HistoryDataS2C(List.of(new HistoryDataS2C.Entry(UUID.randomUUID(), RewindTransaction.Type.EXPLOSION,
+                RewindTransaction.Origin.SINGLE_PLACE, true, false, true, "minecraft:overworld", BlockPos.ZERO, 1L, 65, items, "", false)));
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), null);
+        HistoryDataS2C.STREAM_CODEC.encode(buffer, packet);
+        assertEquals(packet, HistoryDataS2C.STREAM_CODEC.decode(buffer));
+        assertEquals(0, buffer.readableBytes());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import host.RewindHost;
 
 import java.io.OutputStream;
@@ -19,6 +21,7 @@ import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** The layout editor opened from a history row, as a player uses it, and the selection rules it rests on. */
 class LayoutEditorTest {
@@ -197,5 +200,20 @@ class LayoutEditorTest {
 
     static long air(int x0) {
         return IntStream.range(0, 27).filter(i -> host.player.level().getBlockState(cubeBlock(x0, i)).isAir()).count();
+    }
+
+    @Test
+    void anEditMadeWhileSavingStaysUnsaved() {
+        openCube();
+        press("2");
+        click("Clear", "3×", "Cube", "hit");
+        // Ctrl+S goes out, and Clear is clicked before the reply comes back.
+        InputConstants.setHeld(GLFW.GLFW_KEY_LEFT_CONTROL, true);
+        host.minecraft.screen.keyPressed(GLFW.GLFW_KEY_S, 0, GLFW.GLFW_MOD_CONTROL);
+        InputConstants.setHeld(GLFW.GLFW_KEY_LEFT_CONTROL, false);
+        click("Clear");
+        assertTrue(text().contains("Layout saved") && text().contains("UNSAVED CHANGES") && selected().equals("0 / 8"), text());
+        ctrl("Z");
+        assertEquals("8 / 8", selected());
     }
 }

@@ -176,4 +176,15 @@ class UndoJobsTest {
                 host.player.level().getGameTime(), p(20, 65, 20)), 50);
         return id;
     }
+
+    @Test
+    void aPreviewOfMoreThan32768BlocksArrivesWhole() {
+        host.config("history.maxRecordingBlocks", "40000");
+        host.api("Big", p(-40, 65, 40), p(-8, 97, 72), "minecraft:glass");
+        host.config("history.maxRecordingBlocks", "32768");
+        undo(false);
+        assertTrue(hud().contains("Rewind preview · 35937 blocks"), hud());
+        host.press("BACKSPACE", false, false);
+        host.tick(1);
+    }
 }
