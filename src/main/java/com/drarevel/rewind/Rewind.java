@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
 /** Common mod bootstrap.
  *
- * Senin Rewind bootstrap dosyandır. Config, network payload
+ * Config, network payload
  * registration ve client setup burada başlar.
  */
 @Mod(Rewind.MOD_ID)
