@@ -27,7 +27,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.EventPriority;
@@ -73,10 +72,9 @@ public final class BlockHistoryEvents {
         // Capacity 27 is the 3x3x3 area around the broken block.
         List<PendingBefore> before = new ArrayList<>(27);
         BlockPos origin = event.getPos();
-        BlockEntity sourceBlockEntity = level.getBlockEntity(origin);
         // Unpacking the loot table first makes the snapshot hold the generated contents, not just
         // the loot-table reference.
-        if (sourceBlockEntity instanceof RandomizableContainerBlockEntity container) {
+        if (level.getBlockEntity(origin) instanceof RandomizableContainerBlockEntity container) {
             container.unpackLootTable(player);
         }
         // Copies the stacks so that later changes to the originals cannot alter the list used to
