@@ -28,7 +28,7 @@ public record PreviewRequestC2S(
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, PreviewRequestC2S> STREAM_CODEC = StreamCodec.of(
             (buffer, packet) -> encode(packet, buffer),
-            buffer -> decode((FriendlyByteBuf) buffer)
+            buffer -> decode(buffer)
     );
 
     public static void encode(PreviewRequestC2S packet, FriendlyByteBuf buffer) {

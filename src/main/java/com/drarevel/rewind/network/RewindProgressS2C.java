@@ -18,7 +18,7 @@ public record RewindProgressS2C(Phase phase, int processed, int total) implement
     public static final StreamCodec<RegistryFriendlyByteBuf, RewindProgressS2C> STREAM_CODEC =
             StreamCodec.of(
                     (buffer, packet) -> encode(packet, buffer),
-                    buffer -> decode((FriendlyByteBuf) buffer));
+                    buffer -> decode(buffer));
 
     /**
      * Field order must match decode exactly. writeEnum sends the constant's ordinal, not its name.

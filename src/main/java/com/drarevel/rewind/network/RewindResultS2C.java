@@ -29,7 +29,7 @@ public record RewindResultS2C(
     public static final StreamCodec<RegistryFriendlyByteBuf, RewindResultS2C> STREAM_CODEC =
             StreamCodec.of(
                     (buffer, packet) -> encode(packet, buffer),
-                    buffer -> decode((FriendlyByteBuf) buffer));
+                    buffer -> decode(buffer));
 
     /**
      * detail carries the skipped protected count as decimal text: 3 gives "3", and 0 gives "".

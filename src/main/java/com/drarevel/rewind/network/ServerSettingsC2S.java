@@ -28,7 +28,7 @@ public record ServerSettingsC2S(
     public static final StreamCodec<RegistryFriendlyByteBuf, ServerSettingsC2S> STREAM_CODEC =
             StreamCodec.of(
                     (buffer, packet) -> encode(packet, buffer),
-                    buffer -> decode((FriendlyByteBuf) buffer));
+                    buffer -> decode(buffer));
 
     public static void encode(ServerSettingsC2S packet, FriendlyByteBuf buffer) {
         buffer.writeBoolean(packet.recordExplosions);
