@@ -1,7 +1,9 @@
 package com.drarevel.rewind.network;
 
 import com.drarevel.rewind.client.ModelClient;
+import com.drarevel.rewind.model.ModelAnimation;
 import com.drarevel.rewind.model.ModelCuboid;
+import com.drarevel.rewind.model.ModelMesh;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +52,7 @@ public record ModelStateS2C(
         UUID focus = buffer.m_130259_();
         int count = buffer.m_130242_();
         // Checked before the list is sized, so its capacity never exceeds 512.
-        if (count < 0 || count > 512)
+        if (count < 0 || count > ModelCuboid.MAX_MODELS)
             throw new IllegalArgumentException("Model snapshot size");
         List<ModelCuboid> models = new ArrayList<>(count);
 
@@ -63,7 +65,7 @@ public record ModelStateS2C(
             // Totals are checked after each model, so an oversized snapshot fails partway. With
             // 17-face models, 481 pass (8177 faces) and the 482nd brings the total to 8194, which
             // throws.
-            if (faces > 8192 || keys > 8192)
+            if (faces > ModelMesh.WORLD_FACES || keys > ModelAnimation.WORLD_KEYS)
                 throw new IllegalArgumentException("Model snapshot budget");
             models.add(model);
         }
