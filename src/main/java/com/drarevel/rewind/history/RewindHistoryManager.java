@@ -1378,7 +1378,7 @@ public final class RewindHistoryManager {
 
         private void notifyChanged(BlockPos pos) {
             BlockState state = level.getBlockState(pos);
-            level.sendBlockUpdated(pos, state, state, 3);
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
             level.updateNeighborsAt(pos, state.getBlock());
         }
 
