@@ -182,7 +182,6 @@ public final class RewindHistoryManager {
             range = Math.min(Math.max(8.0D, request.selectionRange()), maxDistance);
         }
 
-        boolean undo = true;
         RewindSavedData data = RewindSavedData.get(player.server);
         PlayerHistory personal = data.history(player.getUUID());
         PlayerHistory explosions = data.explosions();
