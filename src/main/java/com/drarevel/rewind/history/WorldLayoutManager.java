@@ -151,7 +151,7 @@ public final class WorldLayoutManager {
             // The copy flag is fixed at capture, so a request that changes it counts as expired.
             require(request.turns() >= 0 && request.turns() < 4
                     && request.copy() == session.copy, "expired");
-            require(request.scale() >= 1 && request.scale() <= 4, "scale_limit");
+            require(request.scale() >= 1 && request.scale() <= WorldLayoutTransform.MAX_SCALE, "scale_limit");
             // The source box is checked again on every request, because the player may have moved
             // or the area may have changed since capture.
             checkRegion(player, session.snapshot.min, session.snapshot.max);
@@ -260,7 +260,7 @@ public final class WorldLayoutManager {
 
     static List<BlockChange> plan(ServerLevel level, Snapshot source, BlockPos anchor,
                                   int turns, boolean copy, int scale) {
-        require(scale >= 1 && scale <= 4, "scale_limit");
+        require(scale >= 1 && scale <= WorldLayoutTransform.MAX_SCALE, "scale_limit");
         // The scaled volume must stay within 8192. A 16x16x4 box (1024 cells) fits at scale 2
         // (8192) but not at scale 3 (27648).
         require(WorldLayoutTransform.volume(source.min, source.max)
