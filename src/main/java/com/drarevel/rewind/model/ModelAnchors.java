@@ -95,8 +95,8 @@ public final class ModelAnchors {
       Direction facing = Direction.m_122364_(after.rotation().f_82480_ + after.function().angle());
       IntegerProperty mode = ModelBlocks.MODE;
       final BlockState state = kind == ModelFunction.Kind.FURNACE
-          ? ((ModelBlocks.FurnaceBlock) ModelBlocks.FURNACE.get()).m_49966_().m_61124_(AbstractFurnaceBlock.f_48683_, facing)
-          : ((ModelBlocks.AnchorBlock) ModelBlocks.ANCHOR.get()).m_49966_()
+          ? ModelBlocks.FURNACE.get().m_49966_().m_61124_(AbstractFurnaceBlock.f_48683_, facing)
+          : ModelBlocks.ANCHOR.get().m_49966_()
           .m_61124_(
               mode,
               switch (kind) {

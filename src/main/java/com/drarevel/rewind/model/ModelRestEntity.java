@@ -30,8 +30,7 @@ public final class ModelRestEntity extends Entity {
     public static void register(IEventBus bus) { TYPES.register(bus); }
 
     public ModelRestEntity(EntityType<?> type, Level level) {
-        // Unchecked cast so the wildcard type fits the superclass constructor.
-        super((EntityType<? extends Entity>) type, level);
+        super(type, level);
         this.f_19794_ = true;
         m_20242_(true);
         m_20331_(true);
