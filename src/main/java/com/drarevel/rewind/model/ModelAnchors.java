@@ -11,7 +11,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -93,12 +92,11 @@ public final class ModelAnchors {
       BlockPos pos = position(after);
       ModelFunction.Kind kind = after.function().kind();
       Direction facing = Direction.m_122364_(after.rotation().f_82480_ + after.function().angle());
-      IntegerProperty mode = ModelBlocks.MODE;
       final BlockState state = kind == ModelFunction.Kind.FURNACE
           ? ModelBlocks.FURNACE.get().m_49966_().m_61124_(AbstractFurnaceBlock.f_48683_, facing)
           : ModelBlocks.ANCHOR.get().m_49966_()
           .m_61124_(
-              mode,
+              ModelBlocks.MODE,
               switch (kind) {
                 // Anchor mode codes: BED 0, LAMP 1, BUTTON 2, every other anchor kind 3.
                 case BED -> 0;
