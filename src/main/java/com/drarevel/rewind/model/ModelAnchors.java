@@ -56,7 +56,7 @@ public final class ModelAnchors {
       require(l.m_46805_(pos) && !l.m_151570_(pos), "unloaded");
       require(l.m_6857_().m_61937_(pos), "bounds");
       // Compares squared distances, so the limit is 128 blocks.
-      require(p.m_20182_().m_82557_(after.position()) <= 128.0 * 128.0, "range");
+      require(p.m_20182_().m_82557_(after.position()) <= ModelCuboid.RANGE * ModelCuboid.RANGE, "range");
       require(l.m_7966_(p, pos), "denied");
       // The cell must be air, unless it is the same cell that before currently owns.
       require(l.m_8055_(pos).m_60795_() || before != null && pos.equals(position(before)) && owns(l, before), "anchor_blocked");

@@ -261,7 +261,7 @@ public record ModelAnimation(List<Clip> clips, int active, boolean autoplay, dou
             double original = axis == 0 ? base.size().f_82479_ : axis == 1 ? base.size().f_82480_ : base.size().f_82481_;
             // Result lies between 0.05 and min(32, 32 / authored). With the largest vertex
             // coordinate at 4, the cap is 8.
-            return Math.max(.05, Math.min(Math.min(32, 32.0 / Math.max(.001, authored)), original * scale));
+            return Math.max(ModelCuboid.MIN_SIZE, Math.min(Math.min(ModelCuboid.MAX_SIZE, ModelCuboid.MAX_SIZE / Math.max(.001, authored)), original * scale));
         }
 
         public double value(int channel, double current) {

@@ -294,7 +294,7 @@ public final class ModelInteractions {
                 if (model != null && model.function().kind().moving()) {
                     // During the first 12 ticks of a move, a blocked pose freezes the door at the
                     // previous tick's progress, the last pose taken as clear.
-                    if (state.from() != state.target() && now <= state.started() + 12L
+                    if (state.from() != state.target() && now <= state.started() + ModelDoorState.DURATION
                             && !clearDoor(level, state.pose(model, now))) { double safe = state.progress(now - 1);
                         data.door(model.id(), new ModelDoorState(safe, safe, now)); broadcast(level, data); }
                 } else data.door(entry.getKey(), null);

@@ -109,7 +109,7 @@ public final class ModelManager {
             if (edit.before() != null) validatePlacement(player, edit.before());
             if (edit.after() != null) validatePlacement(player, edit.after());
             // Restoring a deleted object needs free capacity.
-            require(edit.before() == null || edit.after() != null || data.models().size() < 512,
+            require(edit.before() == null || edit.after() != null || data.models().size() < ModelCuboid.MAX_MODELS,
                     "limit");
             if (edit.before() != null) {
                 validateOccupancy(player, edit.before());
@@ -140,7 +140,7 @@ public final class ModelManager {
         require(create || request.action() == ModelRequestC2S.Action.UPDATE, "failed");
         require(create || old != null, "missing");
         if (create) {
-            require(data.models().size() < 512, "limit");
+            require(data.models().size() < ModelCuboid.MAX_MODELS, "limit");
             // A create must use an id that is unused and not NONE.
             require(old == null && !request.id().equals(ModelCuboid.NONE), "conflict");
         } else {
@@ -202,7 +202,7 @@ public final class ModelManager {
         // Animation runtime work is bounded independently from total mesh work.
         require(data.models().stream().filter(m -> !m.id().equals(proposed.id()))
                 .mapToInt(m -> m.animation().keys()).sum() + proposed.animation().keys()
-                <= 8192, "animation_limit");
+                <= ModelAnimation.WORLD_KEYS, "animation_limit");
     }
 
     /**

@@ -61,7 +61,7 @@ public final class ModelMeshOps {
     private static int vertex(List<Vec3> v, Vec3 p) {
         // The limit is checked before adding, so the list never holds more than 2048 vertices.
         // Returns the index of the new vertex.
-        if (v.size() >= 2048) throw new IllegalArgumentException("Vertex limit reached; use fewer cuts.");
+        if (v.size() >= ModelMesh.MAX_VERTICES) throw new IllegalArgumentException("Vertex limit reached; use fewer cuts.");
         v.add(p); return v.size() - 1;
     }
 
@@ -70,7 +70,7 @@ public final class ModelMeshOps {
     }
 
     private static void face(List<ModelMesh.Face> f, ModelMesh.Surface surface, List<Integer> ids) {
-        if (f.size() >= 2048) throw new IllegalArgumentException("Face limit reached; use fewer cuts.");
+        if (f.size() >= ModelMesh.MAX_FACES) throw new IllegalArgumentException("Face limit reached; use fewer cuts.");
         f.add(new ModelMesh.Face(ids, surface));
     }
 
@@ -237,7 +237,7 @@ public final class ModelMeshOps {
         var strip = strip(mesh, edge); var result = new ArrayList<Segment>();
         // Each strip quad gains count faces and each ring edge gains count vertices. This rejects
         // oversize cuts before any segment is built.
-        if (mesh.faces().size() + strip.quads.size() * count > 2048 || mesh.vertices().size() + strip.edges.size() * count > 2048)
+        if (mesh.faces().size() + strip.quads.size() * count > ModelMesh.MAX_FACES || mesh.vertices().size() + strip.edges.size() * count > ModelMesh.MAX_VERTICES)
             throw new IllegalArgumentException("Geometry limit reached; use fewer cuts.");
         for (var q : strip.quads.values()) {
             // loopCut measures t from the direction each edge was first walked. Flipping t here

@@ -141,7 +141,7 @@ public final class ModelSavedData extends SavedData {
                         && get(level) == ModelSavedData.this && inventories.get(id) == this
                         && current != null && current.function().kind().storage()
                         && !player.m_5833_() && player.m_6084_()
-                        && current.bounds().m_82400_(5.0).m_82390_(player.m_20182_());
+                        && current.bounds().m_82400_(ModelInteractions.REACH).m_82390_(player.m_20182_());
             }
         });
     }
@@ -160,7 +160,7 @@ public final class ModelSavedData extends SavedData {
         ModelCuboid before = models.get(model.id());
         if (!canReplace(model.id(), model)) throw new IllegalStateException("storage_not_empty");
         // Only new ids count against the 512 model limit.
-        if (before == null && models.size() >= 512) throw new IllegalStateException("limit");
+        if (before == null && models.size() >= ModelCuboid.MAX_MODELS) throw new IllegalStateException("limit");
         ModelCuboid after = new ModelCuboid(model.id(), model.owner(), revision += 1, model.position(), model.rotation(),
                 model.size(), model.material(), model.mesh(), model.collision(), model.function(), model.animation());
         // This record call is the history overload, not the jukebox one.
@@ -180,7 +180,7 @@ public final class ModelSavedData extends SavedData {
     public UUID undo(UUID actor) {
         Edit e = undoEntry(actor); if (e == null || !canUndo(actor)) return ModelCuboid.NONE;
         // Undoing a deletion adds a model back, so the 512 limit applies.
-        if (e.before != null && e.after == null && models.size() >= 512)
+        if (e.before != null && e.after == null && models.size() >= ModelCuboid.MAX_MODELS)
             return ModelCuboid.NONE;
         if (!canReplace(e.id(), e.before)) return ModelCuboid.NONE;
         // The before snapshot is restored with its old stamp, and no new history entry is
@@ -224,7 +224,7 @@ public final class ModelSavedData extends SavedData {
         // revision never falls below any loaded stamp, so new stamps continue past existing ones.
         ModelSavedData data = new ModelSavedData(); data.revision = Math.max(0L, tag.m_128454_("revision"));
         // 10 is the compound tag type id
-        ListTag objects = tag.m_128437_("models", 10); int limit = Math.min(objects.size(), 512);
+        ListTag objects = tag.m_128437_("models", 10); int limit = Math.min(objects.size(), ModelCuboid.MAX_MODELS);
         for (int i = 0; i < limit; i++) { ModelCuboid m = ModelCuboid.load(objects.m_128728_(i));
             if (m != null) { data.models.put(m.id(), m); data.revision = Math.max(data.revision, m.stamp()); } }
         ListTag users = tag.m_128437_("history", 10); int users_n = Math.min(users.size(), PLAYERS_LIMIT);
