@@ -320,7 +320,7 @@ public final class RewindSettingsScreen extends Screen {
                     && widget.getY() < viewportBottom;
             // Drop focus from a widget scrolled out of view unless it is being dragged.
             if (!widget.visible && getFocused() == widget && !isDragging()) {
-                setFocused((net.minecraft.client.gui.components.events.GuiEventListener) null);
+                setFocused(null);
             }
         }
     }
@@ -509,7 +509,7 @@ public final class RewindSettingsScreen extends Screen {
             draggingScrollBar = true;
             // Focus and dragging are cleared so no widget receives the drag meant for the scroll
             // bar.
-            setFocused((net.minecraft.client.gui.components.events.GuiEventListener) null);
+            setFocused(null);
             setDragging(false);
             double thumbTop = scrollThumbTop();
             // Grabbing the thumb keeps the cursor at the same point on it; clicking the track
