@@ -670,11 +670,11 @@ public final class RewindSettingsScreen extends Screen {
             graphics.drawCenteredString(font, title, panelLeft + panelWidth / 2, panelTop + 30, TEXT);
         }
 
-        double guiScale = ui.guiToUi();
+        double scale = ui.guiToUi();
         // The scissor box is given in unscaled GUI coordinates, so the ui bounds are multiplied by
         // the same factor as the pose; floor and ceil keep partly covered pixels inside.
-        graphics.enableScissor((int) Math.floor(contentLeft * guiScale), (int) Math.floor(viewportTop * guiScale),
-                (int) Math.ceil((contentLeft + contentWidth) * guiScale), (int) Math.ceil(viewportBottom * guiScale));
+        graphics.enableScissor((int) Math.floor(contentLeft * scale), (int) Math.floor(viewportTop * scale),
+                (int) Math.ceil((contentLeft + contentWidth) * scale), (int) Math.ceil(viewportBottom * scale));
         int originY = viewportTop - (int) Math.round(scrollPixels);
         for (Section section : sections) {
             int sectionY = originY + section.top();
