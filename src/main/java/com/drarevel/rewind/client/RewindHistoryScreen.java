@@ -858,14 +858,14 @@ public final class RewindHistoryScreen extends Screen {
         Component source = sourceTitle(entry);
         // A custom name replaces the source title as the heading. The source title then moves in
         // front of the details line.
-        Component kind = entry.customName().isBlank() ? source
+        Component heading = entry.customName().isBlank() ? source
                 : Component.literal(entry.customName());
         Component status = Component.translatable(entry.conflict()
                 ? "screen.rewind.history.conflict"
                 : entry.active() ? "screen.rewind.history.ready"
                 : "screen.rewind.history.rewound");
         int statusX = listRight - 345 - font.width(status);
-        drawFittedText(graphics, kind, textX, y + 7,
+        drawFittedText(graphics, heading, textX, y + 7,
                 Math.max(40, statusX - textX - 8), TEXT);
         graphics.drawString(font, status, statusX, y + 7, entry.conflict()
                 ? 0xFFFFA0A8
