@@ -43,6 +43,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.ModConfigSpec;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * History browser: a fixed 920x520 panel laid out in logical UI units, drawn under a pose scale of
@@ -541,7 +542,7 @@ public final class RewindHistoryScreen extends Screen {
         if (listeningForKey != null) {
             // GLFW key 256 is Escape. While capturing, it clears the binding instead of binding
             // Escape.
-            InputConstants.Key key = keyCode == 256
+            InputConstants.Key key = keyCode == GLFW.GLFW_KEY_ESCAPE
                     ? InputConstants.UNKNOWN
                     : InputConstants.getKey(keyCode, scanCode);
             listeningForKey.setKey(key);
@@ -559,12 +560,12 @@ public final class RewindHistoryScreen extends Screen {
         }
         // GLFW 257 (Enter) saves the rename, and 256 (Escape) cancels it, before the default
         // handler can close the screen.
-        if (renameTarget != null && keyCode == 257) {
+        if (renameTarget != null && keyCode == GLFW.GLFW_KEY_ENTER) {
             HistoryDataS2C.Entry editing = entryById(renameTarget);
             if (editing != null) saveRename(editing);
             return true;
         }
-        if (renameTarget != null && keyCode == 256) {
+        if (renameTarget != null && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             renameTarget = null;
             buildWidgets();
             return true;
