@@ -380,9 +380,9 @@ public final class RewindLayoutScreen extends Screen {
         // The first min(size, cap) visible positions. They are handed to the special renderer as
         // the set of positions that will actually be drawn.
         Set<BlockPos> renderedPositions = new LinkedHashSet<>();
-        int maybe = 0;
+        int collected = 0;
         for (PreviewDataS2C.PreviewBlock preview : visible) {
-            if (maybe++ >= Math.min(visible.size(), maxRenderedBlocks)) break;
+            if (collected++ >= Math.min(visible.size(), maxRenderedBlocks)) break;
             renderedPositions.add(preview.pos());
         }
         int rendered = 0;
