@@ -407,21 +407,21 @@ public final class RewindLayoutScreen extends Screen {
         for (PreviewDataS2C.PreviewBlock preview : visible) {
             if (outlinedBlocks++ >= maxRenderedBlocks) break;
             boolean picked = selected.contains(preview.pos());
-            boolean hovered2 = preview.pos().equals(hovered);
+            boolean isHovered = preview.pos().equals(hovered);
             boolean brush = brushPreview.contains(preview.pos());
             // Selected blocks get no outline unless hovered or under the brush. Unselected blocks
             // always get a faint grey box.
-            if (!picked || hovered2 || brush) {
+            if (!picked || isHovered || brush) {
                 boolean erase = brush && tool == Tool.ERASE;
                 // Red marks erase targets, amber marks hover or brush targets, and grey marks
                 // unselected blocks.
-                float red = erase ? 1.00F : (hovered2 || brush) ? 1.00F : 0.48F;
-                float green = erase ? 0.26F : (hovered2 || brush) ? 0.76F : 0.50F;
-                float blue = erase ? 0.30F : (hovered2 || brush) ? 0.20F : 0.52F;
-                float alpha = hovered2 || brush ? 1.0F : 0.72F;
+                float red = erase ? 1.00F : (isHovered || brush) ? 1.00F : 0.48F;
+                float green = erase ? 0.26F : (isHovered || brush) ? 0.76F : 0.50F;
+                float blue = erase ? 0.30F : (isHovered || brush) ? 0.20F : 0.52F;
+                float alpha = isHovered || brush ? 1.0F : 0.72F;
                 // Highlighted boxes are inflated more (0.03 versus 0.009) so they stand clear of
                 // neighbouring outlines.
-                LevelRenderer.renderLineBox(pose, buffers.getBuffer(RenderType.lines()), new AABB(preview.pos()).inflate(hovered2 || brush ? 0.03 : 0.009), red, green, blue, alpha);
+                LevelRenderer.renderLineBox(pose, buffers.getBuffer(RenderType.lines()), new AABB(preview.pos()).inflate(isHovered || brush ? 0.03 : 0.009), red, green, blue, alpha);
             }
         }
         buffers.endBatch(RenderType.lines());
