@@ -688,10 +688,10 @@ public final class RewindLayoutScreen extends Screen {
     public boolean keyPressed(int key, int scanCode, int modifiers) {
         long window = minecraft == null ? 0L : minecraft.getWindow().getWindow();
         // GLFW modifier bits: 2 is Control and 1 is Shift. The live key state is also checked.
-        boolean ctrl = (modifiers & 2) != 0
+        boolean ctrl = (modifiers & GLFW.GLFW_MOD_CONTROL) != 0
                 || (window != 0L && (InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_CONTROL)
                 || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_CONTROL)));
-        boolean shift = (modifiers & 1) != 0
+        boolean shift = (modifiers & GLFW.GLFW_MOD_SHIFT) != 0
                 || (window != 0L && (InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_SHIFT)
                 || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SHIFT)));
         if (ctrl && key == GLFW.GLFW_KEY_Z) { undoEdit(); return true; }
