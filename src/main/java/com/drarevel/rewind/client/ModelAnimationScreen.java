@@ -613,8 +613,8 @@ public final class ModelAnimationScreen extends Screen {
         // When this check fails, held keys, camera drags and any gizmo drag are cancelled.
         if (!f_96541_.m_91302_()) { held.clear(); orbit = false; look = false; cursor.clear(); gizmo.finish(true); camera.reset(); return; }
         cursor.flush(); Vec3 motion = Vec3.f_82478_;
-        if (look) { motion = f_96541_.f_91074_.m_20154_().m_82490_(key(87) - key(83))
-                .m_82549_(camera.right().m_82490_(key(68) - key(65))).m_82520_(0, key(69) + key(32) - key(81), 0);
+        if (look) { motion = f_96541_.f_91074_.m_20154_().m_82490_(key(GLFW.GLFW_KEY_W) - key(GLFW.GLFW_KEY_S))
+                .m_82549_(camera.right().m_82490_(key(GLFW.GLFW_KEY_D) - key(GLFW.GLFW_KEY_A))).m_82520_(0, key(GLFW.GLFW_KEY_E) + key(GLFW.GLFW_KEY_SPACE) - key(GLFW.GLFW_KEY_Q), 0);
             // Normalised so diagonal moves are not faster: 36 when m_96638_() holds, otherwise 12.
             if (motion.m_82556_() > 0) motion = motion.m_82541_().m_82490_(m_96638_() ? 36 : 12); }
         camera.frame(delta, motion);
@@ -752,10 +752,10 @@ public final class ModelAnimationScreen extends Screen {
     }
     @Override public boolean m_7933_(int key, int scan, int modifiers) {
         if (WorldLayoutClient.TOGGLE.m_90832_(key, scan)) { requestClose(); return true; }
-        if (key == 256) { if (gizmo.dragging()) gizmo.finish(true); else if (ready()) f_96541_.m_91152_(parent); return true; }
+        if (key == GLFW.GLFW_KEY_ESCAPE) { if (gizmo.dragging()) gizmo.finish(true); else if (ready()) f_96541_.m_91152_(parent); return true; }
         if (gizmo.dragging()) return true; if (look) { held.add(key); return true; }
         if (m_7222_() instanceof EditBox) {
-            if (key == 257) { if (m_7222_() == end) duration(false); m_7522_(null); return true; }
+            if (key == GLFW.GLFW_KEY_ENTER) { if (m_7222_() == end) duration(false); m_7522_(null); return true; }
             return super.m_7933_(key, scan, modifiers);
         }
         // The first undo discards an unkeyed pose; only later presses undo model edits.

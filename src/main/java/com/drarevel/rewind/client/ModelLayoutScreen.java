@@ -917,9 +917,9 @@ public final class ModelLayoutScreen extends Screen {
         Vec3 motion = Vec3.f_82478_;
         // Each key term is 0 or 1, so opposite keys cancel each other.
         if (look && !gizmo.dragging())
-            motion = f_96541_.f_91074_.m_20154_().m_82490_(key(87) - key(83))
-                .m_82549_(camera.right().m_82490_(key(68) - key(65)))
-                .m_82520_(0, key(69) + key(32) - key(81), 0);
+            motion = f_96541_.f_91074_.m_20154_().m_82490_(key(GLFW.GLFW_KEY_W) - key(GLFW.GLFW_KEY_S))
+                .m_82549_(camera.right().m_82490_(key(GLFW.GLFW_KEY_D) - key(GLFW.GLFW_KEY_A)))
+                .m_82520_(0, key(GLFW.GLFW_KEY_E) + key(GLFW.GLFW_KEY_SPACE) - key(GLFW.GLFW_KEY_Q), 0);
         // Normalizing keeps diagonal movement from being faster. Example: speed 0.6 gives 12, or
         // 36 with m_96638_.
         if (motion.m_82556_() > 0) motion = motion.m_82541_().m_82490_(speed * 20 * (m_96638_() ? 3 : 1));
