@@ -268,7 +268,7 @@ public final class ModelLayoutScreen extends Screen {
     private void editTool(int column, ModelEditorUi.Icon icon, String help,
         Runnable action) {
         topologyButtons.add((Button) m_142416_(new ToolButton(MODE_X + column * 44,
-            CONTENT_TOP + 42, 40, 38, Component.m_237113_(help),
+            CONTENT_TOP + 42, TOOL_WIDTH, TOOL_HEIGHT, Component.m_237113_(help),
             b -> action.run(), icon)));
     }
 
@@ -624,7 +624,7 @@ public final class ModelLayoutScreen extends Screen {
     public void m_88315_(GuiGraphics g, int mx, int my, float partial) {
         // This scissor is in screen units because the pose is not scaled yet. It covers the
         // viewport right of the tool column and up to the panel.
-        g.m_280588_((int) (51 * uiScale), (int) (48 * uiScale),
+        g.m_280588_((int) (51 * uiScale), (int) (HEADER * uiScale),
             (int) ((panel ? panelX - 2 : uiWidth) * uiScale),
             (int) ((uiHeight - FOOTER) * uiScale));
         selection.render(g);
@@ -639,12 +639,12 @@ public final class ModelLayoutScreen extends Screen {
         g.m_280168_().m_85841_((float) uiScale, (float) uiScale, 1);
         int ux = (int) (mx / uiScale), uy = (int) (my / uiScale);
         g.m_280509_(0, 0, uiWidth, HEADER, -14210514);
-        g.m_280509_(0, HEADER - 1, uiWidth, HEADER, -11841707);
-        ModelEditorUi.text(g, "BlockEcho", 12, 9, -2039325);
-        g.m_280509_(154, 12, 155, 36, -11841707);
-        if (uiWidth >= 820) label(g, ModelClient.text("mode_label"), 172, 9, 110, -5393993);
-        ModelEditorUi.box(g, 7, PANEL_TOP, 42, 314, -232051150, -11841707);
-        if (panel) ModelEditorUi.box(g, panelX, PANEL_TOP, PANEL_WIDTH, panelBottom - PANEL_TOP, -232051150, -11841707);
+        g.m_280509_(0, HEADER - 1, uiWidth, HEADER, ModelEditorUi.BORDER);
+        ModelEditorUi.text(g, "BlockEcho", 12, 9, ModelEditorUi.TEXT);
+        g.m_280509_(154, 12, 155, 36, ModelEditorUi.BORDER);
+        if (uiWidth >= 820) label(g, ModelClient.text("mode_label"), 172, 9, 110, ModelEditorUi.MUTED);
+        ModelEditorUi.box(g, 7, PANEL_TOP, 42, 314, ModelEditorUi.PANEL, ModelEditorUi.BORDER);
+        if (panel) ModelEditorUi.box(g, panelX, PANEL_TOP, PANEL_WIDTH, panelBottom - PANEL_TOP, ModelEditorUi.PANEL, ModelEditorUi.BORDER);
         if (panel) {
             // Scissor coordinates ignore the pose scale, so the layout bounds are multiplied back
             // to screen units.
@@ -658,9 +658,9 @@ public final class ModelLayoutScreen extends Screen {
                 for (int axis = 0; axis < 3; axis++)
                     ModelEditorUi.text(g, "XYZ".substring(axis, axis + 1), panelX + 12, top + 32 + axis * 38, colors[axis]);
             }
-            g.m_280509_(panelX + 10, 554 - panelScroll, panelX + PANEL_WIDTH - 10, 555 - panelScroll, -11841707);
+            g.m_280509_(panelX + 10, 554 - panelScroll, panelX + PANEL_WIDTH - 10, 555 - panelScroll, ModelEditorUi.BORDER);
             heading(g, ModelClient.text("texture"), panelX + 12, 563 - panelScroll, PANEL_WIDTH - 24);
-            label(g, ModelClient.text("object_transform_hint"), panelX + 12, 690 - panelScroll, PANEL_WIDTH - 24, -5393993);
+            label(g, ModelClient.text("object_transform_hint"), panelX + 12, 690 - panelScroll, PANEL_WIDTH - 24, ModelEditorUi.MUTED);
             heading(g, Component.m_237113_("Geometry"), panelX + 12, 715 - panelScroll, PANEL_WIDTH - 24);
             heading(g, ModelClient.text("segment_count"), panelX + 12, 751 - panelScroll, 104);
             ModelMesh mesh = ModelClient.draft() == null ? null : ModelClient.draft().mesh();
@@ -725,10 +725,10 @@ public final class ModelLayoutScreen extends Screen {
         else if (segmentField.f_93624_ && overInspector(ux, uy) && segmentField.m_5953_(ux, uy))
             status = ModelClient.text(validSegments() ? "segment_range" : "segment_invalid");
         int rightWidth = (int) ModelEditorUi.width(ModelClient.text("infinite_drag").getString()) + 12;
-        label(g, status, 10, uiHeight - 35, uiWidth - (topology.active() ? 20 : rightWidth + 30), -5393993);
-        if (!topology.active()) label(g, ModelClient.text("infinite_drag"), uiWidth - rightWidth, uiHeight - 35, rightWidth - 8, -5393993);
+        label(g, status, 10, uiHeight - 35, uiWidth - (topology.active() ? 20 : rightWidth + 30), ModelEditorUi.MUTED);
+        if (!topology.active()) label(g, ModelClient.text("infinite_drag"), uiWidth - rightWidth, uiHeight - 35, rightWidth - 8, ModelEditorUi.MUTED);
         for (GuiEventListener child : m_6702_()) if (child instanceof AbstractWidget widget && !inspectorWidgets.containsKey(widget)) widget.m_88315_(g, ux, uy, partial);
-        ModelEditorUi.text(g, "Y", MODE_X, CONTENT_TOP + 128, -5393993);
+        ModelEditorUi.text(g, "Y", MODE_X, CONTENT_TOP + 128, ModelEditorUi.MUTED);
         g.m_280262_();
         g.m_280168_().m_85849_();
     }
@@ -742,7 +742,7 @@ public final class ModelLayoutScreen extends Screen {
         g.m_280168_().m_252880_(x, y, 0);
         g.m_280168_().m_85841_(HEADING_SCALE, HEADING_SCALE, 1);
         ModelEditorUi.text(g, ModelEditorUi.fit(text.getString(),
-            (int) (available / HEADING_SCALE)), 0, 0, -2039325);
+            (int) (available / HEADING_SCALE)), 0, 0, ModelEditorUi.TEXT);
         g.m_280168_().m_85849_();
     }
 
@@ -1041,10 +1041,10 @@ public final class ModelLayoutScreen extends Screen {
             chosen = chosen || (this == gridButton && ModelGrid.visible())
                 || (this == snapButton && ModelGrid.snapping());
             int fill = chosen ? -11183518 : m_198029_()
-                ? -12499379 : -232051150;
-            int color = f_93623_ ? -2039325 : -9209986;
+                ? -12499379 : ModelEditorUi.PANEL;
+            int color = f_93623_ ? ModelEditorUi.TEXT : -9209986;
             ModelEditorUi.box(g, m_252754_(), m_252907_(), m_5711_(),
-                m_93694_(), fill, icon == null ? -11841707
+                m_93694_(), fill, icon == null ? ModelEditorUi.BORDER
                 : fill);
             if (this == panelToggle) {
                 int cx = m_252754_() + 18;
@@ -1066,7 +1066,7 @@ public final class ModelLayoutScreen extends Screen {
                     m_5711_() - 8);
                 ModelEditorUi.text(g, title,
                     m_252754_() + (m_5711_() - ModelEditorUi.width(title)) / 2f,
-                    m_252907_() + (m_93694_() - 30) / 2f, color);
+                    m_252907_() + (m_93694_() - ModelEditorUi.TEXT_HEIGHT) / 2f, color);
             }
         }
     }
@@ -1113,7 +1113,7 @@ public final class ModelLayoutScreen extends Screen {
                 || (this == gridHeightField && !validGridHeight()));
             ModelEditorUi.box(g, m_252754_(), m_252907_(), m_5711_(),
                 m_93694_(), -14671322, invalid ? -3048587
-                : m_93696_() ? -7300956 : -11841707);
+                : m_93696_() ? -7300956 : ModelEditorUi.BORDER);
             // The text is clipped in screen units, as with the other scissors.
             g.m_280588_((int) Math.floor((m_252754_() + 3) * uiScale),
                 (int) Math.floor((m_252907_() + 1) * uiScale),
@@ -1129,13 +1129,13 @@ public final class ModelLayoutScreen extends Screen {
                 g.m_280509_(ax, m_252907_() + 2, bx, m_252907_() + m_93694_() - 2, -11705730);
             }
             ModelEditorUi.text(g, shown, m_252754_() + 5, m_252907_() + 2,
-                invalid ? -26223 : f_93623_ ? -2039325
-                : -5393993);
+                invalid ? -26223 : f_93623_ ? ModelEditorUi.TEXT
+                : ModelEditorUi.MUTED);
             // The caret blinks on a 500 ms period.
             if (m_93696_() && System.currentTimeMillis() / 500 % 2 == 0) {
                 int x = m_252754_() + 5 + (int) ModelEditorUi.width(
                     m_94155_().substring(visibleStart, caret));
-                g.m_280509_(x, m_252907_() + 3, x + 1, m_252907_() + m_93694_() - 3, -2039325);
+                g.m_280509_(x, m_252907_() + 3, x + 1, m_252907_() + m_93694_() - 3, ModelEditorUi.TEXT);
             }
             g.m_280262_();
             g.m_280618_();

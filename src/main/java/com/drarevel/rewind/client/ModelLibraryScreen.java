@@ -143,7 +143,7 @@ public final class ModelLibraryScreen extends Screen {
         // then step from.
         if (valid) segments = Integer.parseInt(segmentField.m_94155_());
         for (Button button : shapeButtons) button.f_93623_ = valid;
-        segmentField.m_94202_(valid ? 0xFFE0E1E3 : 0xFFFF8888);
+        segmentField.m_94202_(valid ? ModelEditorUi.TEXT : 0xFFFF8888);
     }
 
     private void nudgeSegments(int delta) {
