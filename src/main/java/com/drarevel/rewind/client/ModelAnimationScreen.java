@@ -204,7 +204,7 @@ public final class ModelAnimationScreen extends Screen {
         if (!ready() || ModelClient.draft() == null) return;
         ModelAnimation value = animation();
         // A part holds at most 8 clips.
-        if (value.clips().size() >= 8) { notice("limit"); return; }
+        if (value.clips().size() >= ModelAnimation.MAX_CLIPS) { notice("limit"); return; }
         ArrayList<ModelAnimation.Clip> clips = new ArrayList<>(value.clips());
         clips.add(ModelAnimation.Clip.empty("Animation " + (clips.size() + 1)));
         // The new clip becomes active with world playback off.
@@ -251,7 +251,7 @@ public final class ModelAnimationScreen extends Screen {
         try {
             int value = Integer.parseInt(end.m_94155_());
             // Durations are limited to 1 to 6000 frames.
-            if (value < 1 || value > 6000) { notice("invalid"); return; }
+            if (value < 1 || value > ModelAnimation.MAX_FRAME) { notice("invalid"); return; }
             if (value == clip().duration()) return;
             // With retime, ratio is new length over old, and slopes are divided by it so each
             // curve keeps its shape. Going from 40 to 60 frames gives 1.5: a key at frame 10 moves
@@ -536,7 +536,7 @@ public final class ModelAnimationScreen extends Screen {
         }
         if (models.isEmpty()) text(g, tr("empty").getString(), 8, 90, 145, MUTED);
         text(g, String.format(Locale.ROOT, "%d / %d  |  %.2f s", (int) frame,
-            clip().duration(), frame / 20), 414, bottom + 11, Math.max(0, right - 420), TEXT);
+            clip().duration(), frame / ModelAnimation.FPS), 414, bottom + 11, Math.max(0, right - 420), TEXT);
         text(g, tr("fps").getString(), 8, bottom + 34, 106, MUTED);
         g.m_280588_((int) (120 * scale), (int) ((bottom + 28) * scale), (int) (right * scale), (int) ((h - 48) * scale));
         // The tick step is the power of ten near a twelfth to an eighth of the span, widened
@@ -621,7 +621,7 @@ public final class ModelAnimationScreen extends Screen {
         if (playing) {
             // The clock advances 20 frames per unit of delta, matching the seconds readout that
             // divides by 20.
-            playClock += delta * 20.0; frame = clip().frame(playClock * animation().speed());
+            playClock += delta * ModelAnimation.FPS; frame = clip().frame(playClock * animation().speed());
             // ONCE clips stop at their last frame; the other modes keep playing.
             if (clip().repeat() == ModelAnimation.Repeat.ONCE && frame >= clip().duration()) playing = false;
             for (int c = 0; c < 9; c++) working[c] = clip().value(c, frame); refreshValues();

@@ -130,10 +130,10 @@ public final class ModelClient {
         return value != null && value.valid()
             && previewModels().stream().filter(m -> !m.id().equals(value.id()))
             .mapToInt(m -> m.mesh().faces().size()).sum() + value.mesh().faces().size()
-            <= 8192
+            <= ModelMesh.WORLD_FACES
             && previewModels().stream().filter(m -> !m.id().equals(value.id()))
             .mapToInt(m -> m.animation().keys()).sum() + value.animation().keys()
-            <= 8192;
+            <= ModelAnimation.WORLD_KEYS;
     }
     public static int count() { return MODELS.size(); }
     public static long revision() { return revision; }
@@ -384,12 +384,12 @@ public final class ModelClient {
      */
     private static boolean roomFor(ModelMesh mesh) {
         Collection<ModelCuboid> preview = previewModels();
-        if (preview.size() >= 512) {
+        if (preview.size() >= ModelCuboid.MAX_MODELS) {
             status = text("limit");
             return false;
         }
         if (preview.stream().mapToInt(m -> m.mesh().faces().size()).sum()
-            + mesh.faces().size() > 8192) {
+            + mesh.faces().size() > ModelMesh.WORLD_FACES) {
             status = text("mesh_limit");
             return false;
         }
@@ -463,7 +463,7 @@ public final class ModelClient {
     public static void texture(int delta) {
         if (draft == null || waiting() || dragging) return;
         // Materials cycle 0 to 5. With floorMod, 0 minus 1 gives 5.
-        edit(draft.texture(Math.floorMod(draft.material() + delta, 6)));
+        edit(draft.texture(Math.floorMod(draft.material() + delta, ModelCuboid.MATERIALS)));
     }
     public static void dragging(boolean value) { dragging = value; }
     public static boolean canApply() {

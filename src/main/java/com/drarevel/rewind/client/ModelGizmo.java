@@ -429,8 +429,8 @@ public final class ModelGizmo {
             scaleLog += ((dx - dy) / (120.0 * uiScale())) * precision;
             // The bounds keep the smallest side at 0.05 or more and the largest at 32 or less.
             // Size (1, 2, 4) allows factors from 0.05 to 8.
-            double min = 0.05 / Math.min(start.size().f_82479_, Math.min(start.size().f_82480_, start.size().f_82481_));
-            double max = 32.0 / Math.max(start.size().f_82479_, Math.max(start.size().f_82480_, start.size().f_82481_));
+            double min = ModelCuboid.MIN_SIZE / Math.min(start.size().f_82479_, Math.min(start.size().f_82480_, start.size().f_82481_));
+            double max = ModelCuboid.MAX_SIZE / Math.max(start.size().f_82479_, Math.max(start.size().f_82480_, start.size().f_82481_));
             double factor = Math.max(min, Math.min(max, Math.exp(scaleLog)));
             // Writing the clamped value back lets a drag past a limit respond as soon as it
             // reverses.
@@ -447,7 +447,7 @@ public final class ModelGizmo {
             } else {
                 // The size grows by twice the handle offset, clamped to 0.05 to 32, while
                 // aroundPivot keeps the pivot fixed.
-                double size = clamp(component(start.size(), axis) + 2.0 * offset.m_82526_(direction), 0.05, 32.0);
+                double size = clamp(component(start.size(), axis) + 2.0 * offset.m_82526_(direction), ModelCuboid.MIN_SIZE, ModelCuboid.MAX_SIZE);
                 modelEdit.accept(aroundPivot(start.rotation(), component(start.size(), axis, size)));
             }
         }
