@@ -186,7 +186,7 @@ public final class ModelLayoutScreen extends Screen {
                 // decimals.
                 field.m_94153_(value -> value.matches("-?\\d{0,8}(\\.\\d{0,4})?"));
                 field.m_94151_(value -> editFields());
-                fields[index] = inspector((NumberField) m_142416_(field));
+                fields[index] = inspector(m_142416_(field));
                 selectedButtons.add(inspector(button(panelX + 34, y, 30, 34,
                     Component.m_237113_("<"), () -> nudge(index, -1))));
                 selectedButtons.add(inspector(button(panelX + PANEL_WIDTH - 44, y, 32, 34,
@@ -227,14 +227,14 @@ public final class ModelLayoutScreen extends Screen {
             // Same scheme with at most 3 integer digits, which fits in 10 characters.
             f.m_94153_(value -> value.matches("-?\\d{0,3}(\\.\\d{0,4})?"));
             f.m_94151_(value -> editFunction());
-            functionFields[i] = inspector((NumberField) m_142416_(f));
+            functionFields[i] = inspector(m_142416_(f));
         }
         segmentField = new NumberField(panelX + 122, 746, 86, 36,
             ModelClient.text("segment_count"));
         segmentField.m_94199_(2);
         // Up to two digits pass the filter. validSegments then narrows the count to 3..64.
         segmentField.m_94153_(v -> v.matches("\\d{0,2}"));
-        inspector((EditBox) m_142416_(segmentField));
+        inspector(m_142416_(segmentField));
         // The grid controls are not inspector widgets, so they stay fixed on the left and never
         // scroll.
         gridButton = button(MODE_X, CONTENT_TOP + 86, 92,
@@ -267,7 +267,7 @@ public final class ModelLayoutScreen extends Screen {
 
     private void editTool(int column, ModelEditorUi.Icon icon, String help,
         Runnable action) {
-        topologyButtons.add((Button) m_142416_(new ToolButton(MODE_X + column * 44,
+        topologyButtons.add(m_142416_(new ToolButton(MODE_X + column * 44,
             CONTENT_TOP + 42, TOOL_WIDTH, TOOL_HEIGHT, Component.m_237113_(help),
             b -> action.run(), icon)));
     }
@@ -394,12 +394,12 @@ public final class ModelLayoutScreen extends Screen {
         ToolButton b = new ToolButton(8, PANEL_TOP + 1 + row * TOOL_STEP,
             TOOL_WIDTH, TOOL_HEIGHT, ModelClient.text(help),
             ignored -> { if (!gizmo.dragging()) action.run(); }, icon);
-        return (Button) m_142416_(b);
+        return m_142416_(b);
     }
 
     private Button button(int x, int y, int w, int h, Component name,
         Runnable action) {
-        return (Button) m_142416_(new ToolButton(x, y, w, h, name,
+        return m_142416_(new ToolButton(x, y, w, h, name,
             b -> { if (!gizmo.dragging()) action.run(); }, null));
     }
 
