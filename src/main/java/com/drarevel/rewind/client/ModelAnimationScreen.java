@@ -445,7 +445,7 @@ public final class ModelAnimationScreen extends Screen {
     private void deleteKeys() {
         if (!ready()) return;
         ModelAnimation.Clip next = clip();
-        for (int c = 0; c < 9; c++) { int axis = c; next = next.without(c, selected.stream().filter(point -> point.channel == axis)
+        for (int c = 0; c < 9; c++) { int channel = c; next = next.without(c, selected.stream().filter(point -> point.channel == channel)
             .map(Point::frame).collect(Collectors.toSet())); }
         changeClip(next); selected.clear(); sync();
     }
@@ -725,7 +725,7 @@ public final class ModelAnimationScreen extends Screen {
         // their neighbours just left. If any moved key is invalid or hits a remaining key, the
         // whole move is dropped.
         if (frames == 0 && value == 0) return; ModelAnimation.Clip old = clip(); ModelAnimation.Clip next = old; Set<Point> inserted = new HashSet<>();
-        for (int c = 0; c < 9; c++) { int axis = c; next = next.without(c, selected.stream().filter(point -> point.channel == axis).map(Point::frame).collect(Collectors.toSet())); }
+        for (int c = 0; c < 9; c++) { int channel = c; next = next.without(c, selected.stream().filter(point -> point.channel == channel).map(Point::frame).collect(Collectors.toSet())); }
         for (Point point : selected) for (ModelAnimation.Key key : old.channels().get(point.channel)) if (key.frame() == point.frame) {
             int time = key.frame() + frames; ModelAnimation.Key moved = new ModelAnimation.Key(time, key.value() + value,
                 key.interpolation(), key.incoming(), key.outgoing());

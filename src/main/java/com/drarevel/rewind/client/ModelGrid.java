@@ -73,13 +73,13 @@ final class ModelGrid {
     }
 
     /** Axis 0, 1 or 2 snaps only that coordinate; axis 3 snaps all three. */
-    static Vec3 snap(Vec3 point, int mask) {
+    static Vec3 snap(Vec3 point, int axis) {
         double step = step();
         return new Vec3(
-                (mask == 0 || mask == 3) ? round(point.f_82479_, step) : point.f_82479_,
-                (mask == 1 || mask == 3) ? height + round(point.f_82480_ - height, step)
+                (axis == 0 || axis == 3) ? round(point.f_82479_, step) : point.f_82479_,
+                (axis == 1 || axis == 3) ? height + round(point.f_82480_ - height, step)
                         : point.f_82480_,
-                (mask == 2 || mask == 3) ? round(point.f_82481_, step) : point.f_82481_);
+                (axis == 2 || axis == 3) ? round(point.f_82481_, step) : point.f_82481_);
     }
 
     private static double round(double value, double step) {
@@ -88,11 +88,11 @@ final class ModelGrid {
     }
 
     /**
-     * A mask outside 0 to 3 leaves the moved point unsnapped even with snapping on.
+     * An axis outside 0 to 3 leaves the moved point unsnapped even with snapping on.
      */
-    static Vec3 move(Vec3 origin, Vec3 delta, int mask) {
+    static Vec3 move(Vec3 origin, Vec3 delta, int axis) {
         Vec3 result = origin.m_82549_(delta);
-        return snapping() ? snap(result, mask) : result;
+        return snapping() ? snap(result, axis) : result;
     }
 
     static void render(RenderLevelStageEvent event) {

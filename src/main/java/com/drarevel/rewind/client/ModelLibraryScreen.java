@@ -82,8 +82,8 @@ public final class ModelLibraryScreen extends Screen {
             button(left + 258, top + 34, 34, 20, Component.m_237113_("+"), () -> nudgeSegments(1));
             int index = 0;
             for (ModelPrimitives.Kind kind : ModelPrimitives.Kind.values()) {
-                int row = index++;
-                shapeButtons.add(button(left + 8 + row % 2 * 144, top + 68 + row / 2 * 50, 140, 44,
+                int slot = index++;
+                shapeButtons.add(button(left + 8 + slot % 2 * 144, top + 68 + slot / 2 * 50, 140, 44,
                     ModelClient.text("shape." + kind.name().toLowerCase(Locale.ROOT)), () -> {
                         // Clicks do nothing while the segment count is invalid, matching the
                         // deactivated buttons.
