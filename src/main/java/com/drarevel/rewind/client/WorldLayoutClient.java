@@ -530,7 +530,7 @@ public final class WorldLayoutClient {
             return;
         }
         // The selection must be 8192 blocks or fewer before a capture is requested.
-        if (WorldLayoutTransform.volume(first, second) > 8192L) {
+        if (WorldLayoutTransform.volume(first, second) > WorldLayoutTransform.MAX_VOLUME) {
             status = text("too_large");
             return;
         }
@@ -589,9 +589,9 @@ public final class WorldLayoutClient {
                     // cube of the scale within 8192, up to a maximum of 4. For example, volume 100
                     // reaches 4 (64 * 100 = 6400), while volume 400 stops at 2 (27 * 400 = 10800
                     // is too large).
-                    while (allowedScale < 4
+                    while (allowedScale < WorldLayoutTransform.MAX_SCALE
                             && WorldLayoutTransform.volume(min, max) * (allowedScale + 1)
-                            * (allowedScale + 1) * (allowedScale + 1) <= 8192L)
+                            * (allowedScale + 1) * (allowedScale + 1) <= WorldLayoutTransform.MAX_VOLUME)
                         allowedScale++;
                 }
                 mesh.rebuild(cells, min, scale);
