@@ -283,7 +283,7 @@ public final class WorldLayoutScreen extends Screen {
         }
 
         // Draw the tool rail and mark the active tool.
-        RewindWidgets.hudPanel(g, 6, 29, toolsWidth, 167, 230, false);
+        RewindWidgets.hudPanel(g, 6, TOP, toolsWidth, 167, 230, false);
         // Rows 1 to 3 match the rail rows of the move, rotate and scale buttons.
         int selected = switch (gizmo.tool()) {
             case MOVE -> 1;
