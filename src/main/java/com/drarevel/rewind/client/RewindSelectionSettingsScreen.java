@@ -12,6 +12,7 @@ import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public final class RewindSelectionSettingsScreen extends Screen {
     private static final int TEXT = 0xFFF2F7FA;
@@ -108,7 +109,7 @@ public final class RewindSelectionSettingsScreen extends Screen {
         // not close on that press.
         if (listeningForKey) {
             // Escape unbinds the key
-            InputConstants.Key key = keyCode == 256 ? InputConstants.f_84822_ : InputConstants.m_84827_(keyCode, scanCode);
+            InputConstants.Key key = keyCode == GLFW.GLFW_KEY_ESCAPE ? InputConstants.f_84822_ : InputConstants.m_84827_(keyCode, scanCode);
             RewindClientEvents.HOLOGRAM_VIEW.m_90848_(key);
             KeyMapping.m_90854_();
             if (f_96541_ != null) {

@@ -220,7 +220,7 @@ public final class WorldLayoutManager {
     static Snapshot capture(ServerLevel level, BlockPos first, BlockPos second) {
         // Limits are 8192 cells and 2,000,000 bytes of block-entity data as counted by m_263179_.
         // The insertion-ordered map keeps later plans in a stable order.
-        require(WorldLayoutTransform.volume(first, second) <= 8192L,
+        require(WorldLayoutTransform.volume(first, second) <= WorldLayoutTransform.MAX_VOLUME,
                 "too_large");
         BlockPos min = WorldLayoutTransform.min(first, second);
         BlockPos max = WorldLayoutTransform.max(first, second);
@@ -264,7 +264,7 @@ public final class WorldLayoutManager {
         // The scaled volume must stay within 8192. A 16x16x4 box (1024 cells) fits at scale 2
         // (8192) but not at scale 3 (27648).
         require(WorldLayoutTransform.volume(source.min, source.max)
-                * scale * scale * scale <= 8192L, "too_large");
+                * scale * scale * scale <= WorldLayoutTransform.MAX_VOLUME, "too_large");
         // Scaling copies each block into scale³ cells and is allowed only if every non-air state
         // passes scalable.
         if (scale > 1) require(source.cells.values().stream()
@@ -375,7 +375,7 @@ public final class WorldLayoutManager {
 
     private static void checkRegion(ServerPlayer player, BlockPos a, BlockPos b) {
         // The volume is limited before the loop, so at most 8192 positions are checked.
-        require(WorldLayoutTransform.volume(a, b) <= 8192L, "too_large");
+        require(WorldLayoutTransform.volume(a, b) <= WorldLayoutTransform.MAX_VOLUME, "too_large");
         for (BlockPos p : BlockPos.m_121940_(WorldLayoutTransform.min(a, b), WorldLayoutTransform.max(a, b)))
             checkPosition(player, p);
     }

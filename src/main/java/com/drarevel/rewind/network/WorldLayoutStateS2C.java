@@ -1,6 +1,7 @@
 package com.drarevel.rewind.network;
 
 import com.drarevel.rewind.client.WorldLayoutClient;
+import com.drarevel.rewind.history.WorldLayoutTransform;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,7 @@ public record WorldLayoutStateS2C(Stage stage, UUID session, int revision, Strin
         int count = buffer.m_130242_();
         // Capped before the list is allocated, so a bad count cannot size it. Cells keep their
         // wire order.
-        if (count < 0 || count > 8192)
+        if (count < 0 || count > WorldLayoutTransform.MAX_VOLUME)
             throw new IllegalArgumentException("World Layout packet size");
         List<Cell> cells = new ArrayList<>(count);
         for (int index = 0; index < count; index++) {
