@@ -107,7 +107,7 @@ public final class RewindFreecam {
         int y = 7;
         graphics.pose().pushPose();
         // All coordinates below are in ui units, scaled back to GUI space here.
-        graphics.pose().scale((float) ui.guiToUi(), (float) ui.guiToUi(), 1.0f);
+        graphics.pose().scale((float) ui.uiToGui(), (float) ui.uiToGui(), 1.0f);
         RewindWidgets.hudPanel(graphics, x, y, width, height, RewindWidgets.modern() ? 248 : 232, false);
         int accent = RewindWidgets.accent();
         graphics.fill(x + 8, y + 8, x + 13, y + 13, accent);
@@ -133,7 +133,7 @@ public final class RewindFreecam {
         int x = 9;
         int y = 9;
         graphics.pose().pushPose();
-        graphics.pose().scale((float) ui.guiToUi(), (float) ui.guiToUi(), 1.0f);
+        graphics.pose().scale((float) ui.uiToGui(), (float) ui.uiToGui(), 1.0f);
         RewindWidgets.hudPanel(graphics, x, y, width, 25, RewindWidgets.modern() ? 248 : 232, false);
         graphics.drawString(minecraft.font, text, x + 12, y + 9, 0xFFEAF6F3, false);
         graphics.pose().popPose();
@@ -144,7 +144,7 @@ public final class RewindFreecam {
      */
     private static void renderCorners(GuiGraphics graphics, RewindUiMetrics ui) {
         graphics.pose().pushPose();
-        graphics.pose().scale((float) ui.guiToUi(), (float) ui.guiToUi(), 1.0f);
+        graphics.pose().scale((float) ui.uiToGui(), (float) ui.uiToGui(), 1.0f);
         int screenWidth = ui.width();
         int screenHeight = ui.height();
         int edge = RewindWidgets.modern() ? 0x70FFC15A : 0x70FFFFFF;

@@ -47,7 +47,7 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * History browser: a fixed 920x520 panel laid out in logical UI units, drawn under a pose scale of
- * ui.guiToUi(). All mouse input is mapped back into those units through ui.pointer().
+ * ui.uiToGui(). All mouse input is mapped back into those units through ui.pointer().
  */
 public final class RewindHistoryScreen extends Screen {
     private static final int PANEL_WIDTH = 920;
@@ -657,7 +657,7 @@ public final class RewindHistoryScreen extends Screen {
         graphics.pose().pushPose();
         // Everything after this draws in panel units. The scissor below converts its own bounds
         // because it is given logical values.
-        graphics.pose().scale((float) ui.guiToUi(), (float) ui.guiToUi(), 1.0F);
+        graphics.pose().scale((float) ui.uiToGui(), (float) ui.uiToGui(), 1.0F);
         drawOutlinedBox(graphics, panelLeft, panelTop, panelWidth, panelHeight,
                 RewindWidgets.panelBorder(PANEL_BORDER), RewindWidgets.panelFill(PANEL));
 
@@ -1030,8 +1030,8 @@ public final class RewindHistoryScreen extends Screen {
 
     private void enableLogicalScissor(GuiGraphics graphics, int left, int top,
                                       int right, int bottom) {
-        double scale = ui.guiToUi();
-        // Applies the same guiToUi factor as the pose. Rounding floor on the near edges and ceil
+        double scale = ui.uiToGui();
+        // Applies the same uiToGui factor as the pose. Rounding floor on the near edges and ceil
         // on the far edges keeps the clip area from losing a partial pixel.
         graphics.enableScissor((int) Math.floor(left * scale),
                 (int) Math.floor(top * scale), (int) Math.ceil(right * scale),

@@ -164,7 +164,7 @@ public final class RewindHud {
         int textColor = (textAlpha << 24) | 0x00F2F6FA;
 
         graphics.pose().pushPose();
-        graphics.pose().scale((float) ui.guiToUi(), (float) ui.guiToUi(), 1.0f);
+        graphics.pose().scale((float) ui.uiToGui(), (float) ui.uiToGui(), 1.0f);
         RewindWidgets.hudPanel(graphics, x, y, panelWidth, panelHeight, alpha, true);
 
         ItemStack blockIcon = notificationIcon(notification);
@@ -207,7 +207,7 @@ public final class RewindHud {
         int accent = progress.phase() == RewindProgressS2C.Phase.ROLLING_BACK ? 0xFFFF6B6B : RewindWidgets.success() | 0xFF000000;
 
         graphics.pose().pushPose();
-        graphics.pose().scale((float) ui.guiToUi(), (float) ui.guiToUi(), 1.0f);
+        graphics.pose().scale((float) ui.uiToGui(), (float) ui.uiToGui(), 1.0f);
         RewindWidgets.hudPanel(graphics, x, y, panelWidth, panelHeight, RewindWidgets.modern() ? 248 : 225, true);
         graphics.drawString(font, "↶", x + 11, y + 12, accent, false);
         graphics.drawString(font, title, x + 29, y + 12, 0xFFF2F6FA, false);

@@ -271,7 +271,7 @@ public final class RewindLayoutScreen extends Screen {
         int uiMouseX = (int) ui.pointer(mouseX);
         int uiMouseY = (int) ui.pointer(mouseY);
         graphics.pose().pushPose();
-        graphics.pose().scale((float) ui.guiToUi(), (float) ui.guiToUi(), 1.0F);
+        graphics.pose().scale((float) ui.uiToGui(), (float) ui.uiToGui(), 1.0F);
         outlined(graphics, panelLeft, panelTop, PANEL_WIDTH, PANEL_HEIGHT, RewindWidgets.panelBorder(CARD_BORDER), RewindWidgets.panelFill(PANEL));
         drawHeader(graphics, uiMouseX, uiMouseY);
         drawToolPanel(graphics, uiMouseX, uiMouseY);
@@ -895,7 +895,7 @@ public final class RewindLayoutScreen extends Screen {
     }
 
     private void enableLogicalScissor(GuiGraphics graphics, int left, int top, int right, int bottom) {
-        double scale = ui.guiToUi();
+        double scale = ui.uiToGui();
         // Floor and ceil widen the clip so fractional edges are covered.
         graphics.enableScissor((int) Math.floor(left * scale), (int) Math.floor(top * scale), (int) Math.ceil(right * scale), (int) Math.ceil(bottom * scale));
     }

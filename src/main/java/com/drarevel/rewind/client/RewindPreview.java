@@ -490,7 +490,7 @@ public final class RewindPreview {
         int y = 8;
         graphics.pose().pushPose();
         // Coordinates below are in the fitted HUD space, scaled into GUI units.
-        graphics.pose().scale((float) ui.guiToUi(), (float) ui.guiToUi(), 1.0F);
+        graphics.pose().scale((float) ui.uiToGui(), (float) ui.uiToGui(), 1.0F);
         int panelAlpha = RewindWidgets.modern() ? 248 : 232;
         RewindWidgets.hudPanel(graphics, x, y, panelWidth, panelHeight, panelAlpha, true);
         graphics.drawString(minecraft.font, title, x + 12, y + 8, 0xFFF2F7FA, false);

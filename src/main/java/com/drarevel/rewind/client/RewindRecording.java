@@ -67,7 +67,7 @@ public final class RewindRecording {
         // Alternates between the two reds every 420 ms.
         int pulse = (int) ((System.currentTimeMillis() / 420L) & 1L);
         graphics.pose().pushPose();
-        graphics.pose().scale((float) ui.guiToUi(), (float) ui.guiToUi(), 1.0F);
+        graphics.pose().scale((float) ui.uiToGui(), (float) ui.uiToGui(), 1.0F);
         RewindWidgets.hudPanel(graphics, x, y, panelWidth, 27, RewindWidgets.modern() ? 248 : 232, false);
         graphics.fill(x + 9, y + 9, x + 17, y + 17, pulse == 0 ? 0xFFFF5C65 : 0xFFB83943);
         graphics.drawString(minecraft.font, text, x + 25, y + 10, 0xFFF1F6F8, false);

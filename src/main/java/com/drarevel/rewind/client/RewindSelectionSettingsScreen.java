@@ -35,7 +35,7 @@ public final class RewindSelectionSettingsScreen extends Screen {
     protected void m_7856_() {
         Window window = f_96541_.m_91268_();
         // Widgets are laid out in the coordinate space of ui, not in raw GUI coordinates.
-        // Rendering scales by guiToUi and pointer input goes through ui.pointer, so the panel is
+        // Rendering scales by uiToGui and pointer input goes through ui.pointer, so the panel is
         // centred in that space.
         ui = RewindUiMetrics.fitCrisp(window.m_85441_(), window.m_85442_(), window.m_85449_(), PANEL_WIDTH, PANEL_HEIGHT);
         left = (ui.width() - PANEL_WIDTH) / 2;
@@ -154,7 +154,7 @@ public final class RewindSelectionSettingsScreen extends Screen {
         graphics.m_280168_().m_85836_();
         // Everything up to the pop below is drawn in ui coordinates. The push and pop must stay
         // paired.
-        graphics.m_280168_().m_85841_((float) ui.guiToUi(), (float) ui.guiToUi(), 1F);
+        graphics.m_280168_().m_85841_((float) ui.uiToGui(), (float) ui.uiToGui(), 1F);
         RewindWidgets.panel(graphics, left, top, PANEL_WIDTH, PANEL_HEIGHT, RewindWidgets.panelBorder(0xFF777777), RewindWidgets.panelFill(0xB0000000));
         if (RewindWidgets.modern()) {
             graphics.m_280614_(f_96547_, Component.m_237113_("BLOCKECHO"), left + 24, top + 20, TEXT, false);

@@ -96,7 +96,7 @@ public final class RewindSettingsScreen extends Screen {
     protected void init() {
         Window window = minecraft.getWindow();
         // All layout below is in ui units: mouse input passes through ui.pointer and drawing is
-        // scaled by ui.guiToUi.
+        // scaled by ui.uiToGui.
         ui = RewindUiMetrics.fitCrisp(window.getWidth(), window.getHeight(), window.getGuiScale(), 620, 300);
         // Snapshot of the scale this layout was built for; rebuildIfScaleChanged compares against
         // it after a release, so the screen is not rebuilt while the slider is still being
@@ -656,7 +656,7 @@ public final class RewindSettingsScreen extends Screen {
         // The dimming fill is drawn before the scale is pushed, so it covers the whole GUI.
         graphics.fill(0, 0, width, height, 0x58000000);
         graphics.pose().pushPose();
-        graphics.pose().scale((float) ui.guiToUi(), (float) ui.guiToUi(), 1F);
+        graphics.pose().scale((float) ui.uiToGui(), (float) ui.uiToGui(), 1F);
         RewindWidgets.panel(graphics, panelLeft, panelTop, panelWidth, panelHeight,
                 RewindWidgets.panelBorder(PANEL_BORDER), RewindWidgets.panelFill(PANEL));
         graphics.fill(panelLeft, viewportTop - 10, panelLeft + panelWidth, viewportTop - 9,
@@ -670,7 +670,7 @@ public final class RewindSettingsScreen extends Screen {
             graphics.drawCenteredString(font, title, panelLeft + panelWidth / 2, panelTop + 30, TEXT);
         }
 
-        double scale = ui.guiToUi();
+        double scale = ui.uiToGui();
         // The scissor box is given in unscaled GUI coordinates, so the ui bounds are multiplied by
         // the same factor as the pose; floor and ceil keep partly covered pixels inside.
         graphics.enableScissor((int) Math.floor(contentLeft * scale), (int) Math.floor(viewportTop * scale),

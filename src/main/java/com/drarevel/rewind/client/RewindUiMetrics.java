@@ -3,10 +3,10 @@ package com.drarevel.rewind.client;
 import com.drarevel.rewind.config.RewindClientConfig;
 
 /**
- * guiToUi converts GUI coordinates to UI coordinates. width and height are in UI units, and
+ * uiToGui converts UI coordinates to GUI coordinates. width and height are in UI units, and
  * pixelScale is physical pixels per UI unit.
  */
-public record RewindUiMetrics(double guiToUi, int width, int height, double pixelScale) {
+public record RewindUiMetrics(double uiToGui, int width, int height, double pixelScale) {
     /**
      * Uses the largest scale, up to the configured UI scale, that fits the minimum size with a 24
      * px margin. For 1920x1080, minimum 400x300 and a configured scale of 2: min(4.74, 3.52) =
@@ -63,9 +63,9 @@ public record RewindUiMetrics(double guiToUi, int width, int height, double pixe
     }
 
     /**
-     * Inverse of guiToUi: turns a GUI pointer coordinate into UI units.
+     * Inverse of uiToGui: turns a GUI pointer coordinate into UI units.
      */
     public double pointer(double guiCoordinate) {
-        return guiCoordinate / guiToUi;
+        return guiCoordinate / uiToGui;
     }
 }
